@@ -252,6 +252,6 @@ class FirebaseLoginController(manager: NavigationManager) : BaseController<View>
     }
 
     fun hash(email: String): String {
-        return Utils.sha256(email.replace("\\s".toRegex(), "").toLowerCase() + "DUPA")
+        return Utils.sha256(email.replace("\\s".toRegex(), "").lowercase() + "DUPA")
     }
 }

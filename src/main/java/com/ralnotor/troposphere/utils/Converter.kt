@@ -39,7 +39,7 @@ class Converter(private val prefs: SharedPreferences, private val versionKey: St
 
         // If we has a conversion map for its exact supported version, use it
         // Or use map of version that is next one after current version
-        for (s in map.keySet()) {
+        for (s in map.keys) {
             val conversionVersion = MajorMinor(s)
             if (conversionVersion.isEqual(currentVersion)) {
                 lastVersionString = s
@@ -85,7 +85,7 @@ class Converter(private val prefs: SharedPreferences, private val versionKey: St
         private var minor: Int = 0
 
         init {
-            val versions = majorMinor.split(*charArrayOf())
+            val versions = majorMinor.split('.')
             if (versions.size != 2) {
                 throw IllegalStateException("Incorrect version: $majorMinor")
             }

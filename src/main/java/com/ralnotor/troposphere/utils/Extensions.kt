@@ -63,7 +63,7 @@ fun NavigationManager.ActionRequestListener?.setError(error: CacheResponse) =
         }
 
 fun JSONObject.getOrCreate(path: String): JSONObject {
-    val tokens = path.split(*charArrayOf())
+    val tokens = path.split('.')
 
     return tokens.fold(this) { current, key ->
         val node = current.searchJSONObject(key) ?: JSONObject().also {

@@ -30,7 +30,7 @@ object HtmlLog : View.OnClickListener, ValueCallback<String> {
 
     override fun onClick(v: View) {
         val htmlView = v.tag as HtmlView
-        val controller: BaseController = htmlView.controller
+        val controller: BaseController<*> = htmlView.controller
         // This is kept on the singleton because the page source arrives later, in onReceiveValue.
         // A later click overwrites it.
         activity = controller.activity

@@ -1,0 +1,18 @@
+package com.ralnotor.troposphere.interfaces;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * Fills a JSONObject field from the config (null when optional and missing).
+ * Read by ConfigUtils.initConfigValues; path is relative to the controller's config address.
+ */
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.FIELD)
+public @interface ConfigJSON {
+    String path();
+
+    boolean isOptional() default false;
+}
