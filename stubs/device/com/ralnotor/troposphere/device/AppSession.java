@@ -64,7 +64,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config.*;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -90,7 +89,7 @@ public class AppSession {
         ActivityController<TroposphereActivity> controller = Robolectric.buildActivity(TroposphereActivity.class).setup();
         activity = controller.get();
         settle();
-        printScreen();
+        show();
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line; (line = in.readLine()) != null; ) {
             line = line.trim();
@@ -108,7 +107,7 @@ public class AppSession {
                 e.printStackTrace();
             }
             settle();
-            printScreen();
+            show();
             if (activity.isFinishing()) {
                 System.out.println("the activity finished");
                 break;
@@ -188,7 +187,7 @@ public class AppSession {
         View decor = activity.getWindow().getDecorView();
         DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
         NavigationView nav = first(decor, NavigationView.class);
-        if (nav != null && drawer.isDrawerOpen(GravityCompat.START)) {
+        if (drawer != null && nav != null && drawer.isDrawerOpen(GravityCompat.START)) {
             MenuItem item = findItem(nav.getMenu(), word);
             if (item != null) {
                 // What the drawer's own item views do on a tap.
@@ -324,6 +323,15 @@ public class AppSession {
 
     // ----- printing -----
 
+    private void show() {
+        try {
+            printScreen();
+        } catch (Exception e) {
+            System.out.println("error: " + e);
+            e.printStackTrace();
+        }
+    }
+
     private void printScreen() throws Exception {
         View decor = activity.getWindow().getDecorView();
         System.out.println("--- screen ---");
@@ -375,7 +383,9 @@ public class AppSession {
     private void printViews(View root, String indent) {
         for (View v : shown(root)) {
             String name = idName(v);
-            if (v instanceof WebView) {
+            if (hasAncestor(v, "NavigationMenuView")) {
+                // the drawer's items: printed under "drawer:"
+            } else if (v instanceof WebView) {
                 String[] page = page((WebView) v);
                 String text = strip(page[1]);
                 System.out.println(indent + "[page " + page[0] + "] " + (text.length() > 300 ? text.substring(0, 300) + "..." : text));
@@ -405,7 +415,13 @@ public class AppSession {
             if (!item.isVisible()) {
                 continue;
             }
-            System.out.println(indent + (item.isChecked() ? "* " : "") + item.getTitle() + (item.hasSubMenu() ? ":" : ""));
+            String badge = "";
+            for (View v : item.getActionView() == null ? new ArrayList<View>() : shown(item.getActionView())) {
+                if (v instanceof TextView && ((TextView) v).length() > 0) {
+                    badge = " (" + ((TextView) v).getText() + ")";
+                }
+            }
+            System.out.println(indent + (item.isChecked() ? "* " : "") + item.getTitle() + badge + (item.hasSubMenu() ? ":" : ""));
             if (item.hasSubMenu()) {
                 printItems(item.getSubMenu(), indent + "  ");
             }
@@ -482,6 +498,15 @@ public class AppSession {
                 addShown(((ViewGroup) v).getChildAt(i), views);
             }
         }
+    }
+
+    private static boolean hasAncestor(View v, String simpleName) {
+        for (View c = v; c != null; c = c.getParent() instanceof View ? (View) c.getParent() : null) {
+            if (c.getClass().getSimpleName().equals(simpleName)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static <T> T first(View root, Class<T> type) {

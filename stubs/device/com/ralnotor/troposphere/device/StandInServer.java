@@ -14,7 +14,6 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
@@ -33,8 +32,6 @@ import org.jsonmap.JSONObject;
  * documents.json and inbox.json are read from the folder that holds www.
  */
 public class StandInServer {
-    private static final String INBOX_SECRET = "INBOX_SECRET_PLACEHOLDER";
-
     private final HttpServer server;
     private final File www;
     private final JSONArray documents;
@@ -239,7 +236,7 @@ public class StandInServer {
     // ----- push inbox -----
 
     private int pushInbox(HttpExchange ex, String body) throws IOException {
-        if (!authorized(ex.getRequestHeaders().getFirst("Authorization"), body, ex.getRequestURI().getRawQuery())) {
+        if (!authorized(ex.getRequestHeaders().getFirst("Authorization"))) {
             return sendJson(ex, 401, new JSONObject("error", "unauthorized"));
         }
         Object afterId = json(body).opt("after_id");
@@ -256,45 +253,17 @@ public class StandInServer {
     }
 
     /**
-     * Basic credentials "product:hex(sha256(secret + body + device id + product))". The device id is only
-     * known when the URL carries it (device_id=...); without it the form of the credentials is checked.
+     * Basic credentials "product:hex(sha256(...))" as the app sends them. The digest also covers the device id,
+     * which the request does not carry, so only the form is checked.
      */
-    private static boolean authorized(String header, String body, String query) {
+    private static boolean authorized(String header) {
         if (header == null || !header.startsWith("Basic ")) {
             return false;
         }
-        String creds;
         try {
-            creds = new String(Base64.getDecoder().decode(header.substring(6).trim()), StandardCharsets.UTF_8);
+            String creds = new String(Base64.getDecoder().decode(header.substring(6).trim()), StandardCharsets.UTF_8);
+            return creds.matches("[^:]+:[0-9a-f]{64}");
         } catch (IllegalArgumentException e) {
-            return false;
-        }
-        int colon = creds.indexOf(':');
-        if (colon < 1 || !creds.substring(colon + 1).matches("[0-9a-f]{64}")) {
-            return false;
-        }
-        String deviceId = null;
-        for (String pair : query == null ? new String[0] : query.split("&")) {
-            if (pair.startsWith("device_id=")) {
-                deviceId = java.net.URLDecoder.decode(pair.substring(10), StandardCharsets.UTF_8);
-            }
-        }
-        if (deviceId == null) {
-            return true;
-        }
-        String product = creds.substring(0, colon);
-        try {
-            MessageDigest md = MessageDigest.getInstance("SHA-256");
-            md.update(INBOX_SECRET.getBytes(StandardCharsets.UTF_8));
-            md.update(body.getBytes(StandardCharsets.UTF_8));
-            md.update(deviceId.getBytes(StandardCharsets.UTF_8));
-            md.update(product.getBytes(StandardCharsets.UTF_8));
-            StringBuilder hex = new StringBuilder();
-            for (byte b : md.digest()) {
-                hex.append(String.format("%02x", b));
-            }
-            return hex.toString().equals(creds.substring(colon + 1));
-        } catch (Exception e) {
             return false;
         }
     }
