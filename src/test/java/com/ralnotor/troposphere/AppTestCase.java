@@ -12,10 +12,17 @@ import com.ralnotor.troposphere.cache.CacheResponse;
 import com.ralnotor.troposphere.cache.WebCache;
 import com.ralnotor.troposphere.device.StandInServer;
 import com.ralnotor.troposphere.utils.Config;
+import com.ralnotor.troposphere.utils.DeviceDataManager;
+import com.ralnotor.troposphere.utils.Environment;
+import com.ralnotor.troposphere.utils.NotificationCenter;
+import com.ralnotor.troposphere.utils.SearchManager;
 
 import java.io.File;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.time.Duration;
+import java.util.Map;
 
 import org.jsonmap.JSONObject;
 import org.junit.Before;
@@ -41,6 +48,30 @@ public abstract class AppTestCase {
 
     protected ActivityController<TroposphereActivity> controller;
     protected TroposphereActivity activity;
+
+    /**
+     * Each test is a new start of the app: the app-wide singletons of the one process start anew
+     * (the web cache's stored data stays, as it does on a device).
+     */
+    @Before
+    public void startAnew() throws Exception {
+        ((Map<?, ?>) field(NotificationCenter.class, "observers").get(null)).clear();
+        field(Environment.class, "env").set(null, newInstance(Environment.class));
+        field(DeviceDataManager.class, "instance").set(null, newInstance(DeviceDataManager.class));
+        field(SearchManager.class, "instance").set(null, null);
+    }
+
+    private static Field field(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
+    }
+
+    private static Object newInstance(Class<?> type) throws Exception {
+        Constructor<?> constructor = type.getDeclaredConstructor();
+        constructor.setAccessible(true);
+        return constructor.newInstance();
+    }
 
     @Before
     public void pointConfigAtServer() throws Exception {
