@@ -10,12 +10,16 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
+import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -24,19 +28,22 @@ import org.jsonmap.JSONArray;
 import org.jsonmap.JSONObject;
 
 /**
- * Serves the files of a www folder (with {@code <file>.meta.json} as the X-Metadata header and
- * {@code <file>.headers.json} as extra headers) and answers:
+ * Serves the files of a www folder (with {@code <file>.meta.json} as the X-Metadata header,
+ * {@code <file>.headers.json} as extra headers and the request's cookies echoed in X-Cookie) and answers:
  * {@code <prefix>/_suggest}, {@code <prefix>/_search}, {@code <prefix>/_msearch} (over documents.json),
- * {@code push_inbox} (notifications of inbox.json newer than the body's after_id), {@code push_inbox/add}
- * (adds one notification) and {@code device_data} (POST stores the body, GET lists what was stored).
+ * {@code push_inbox/<product>/<device>} (that product's notifications of inbox.json newer than the body's
+ * after_id, for a request signed as the app signs it), {@code push_inbox/add} (adds one notification for the
+ * body's product_id, or for every product) and {@code device_data} (POST stores the body, GET lists what was stored).
  * documents.json and inbox.json are read from the folder that holds www.
  */
 public class StandInServer {
     private final HttpServer server;
     private final File www;
     private final JSONArray documents;
-    /** Newest first. */
-    private final JSONArray inbox;
+    /** Per product, each newest first. */
+    private final JSONObject inbox;
+    /** The secret the app's inbox requests are signed with. */
+    private final String inboxSecret;
     private final JSONArray deviceData = new JSONArray();
 
     public StandInServer(int port) throws IOException {
@@ -47,7 +54,9 @@ public class StandInServer {
         this.www = www.getAbsoluteFile();
         File data = this.www.getParentFile();
         documents = new JSONObject(Files.readAllBytes(new File(data, "documents.json").toPath())).getJSONArray("documents");
-        inbox = new JSONObject(Files.readAllBytes(new File(data, "inbox.json").toPath())).getJSONArray("notifications");
+        JSONObject inboxData = new JSONObject(Files.readAllBytes(new File(data, "inbox.json").toPath()));
+        inbox = inboxData.getJSONObject("products");
+        inboxSecret = inboxData.getString("secret");
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", this::handle);
     }
@@ -71,11 +80,16 @@ public class StandInServer {
             // Malformed JSON in a request body: the JSON parser throws IllegalArgumentException.
             status = send(ex, 400, "text/plain; charset=utf-8", ("Bad request: " + e.getMessage()).getBytes(StandardCharsets.UTF_8));
         }
-        System.err.println("stand-in server: " + ex.getRequestMethod() + " " + ex.getRequestURI() + " -> " + status);
+        String cookie = ex.getResponseHeaders().getFirst("X-Cookie");
+        System.err.println("stand-in server: " + ex.getRequestMethod() + " " + ex.getRequestURI() + " -> " + status
+                + (cookie == null ? "" : " (cookie: " + cookie + ")"));
         ex.close();
     }
 
     private int route(HttpExchange ex, String path, String body) throws IOException {
+        if (path.matches(".*/_(suggest|search|msearch)")) {
+            searches.add(path + " " + body);
+        }
         if (path.endsWith("/_suggest")) {
             return sendJson(ex, 200, suggest(json(body)));
         } else if (path.endsWith("/_search")) {
@@ -84,8 +98,8 @@ public class StandInServer {
             return sendJson(ex, 200, msearch(body));
         } else if (path.equals("/push_inbox/add")) {
             return sendJson(ex, 200, addNotification(json(body)));
-        } else if (path.equals("/push_inbox")) {
-            return pushInbox(ex, body);
+        } else if (path.startsWith("/push_inbox/")) {
+            return pushInbox(ex, path.substring("/push_inbox/".length()).split("/"), body);
         } else if (path.equals("/device_data")) {
             synchronized (deviceData) {
                 if (ex.getRequestMethod().equals("GET")) {
@@ -113,6 +127,11 @@ public class StandInServer {
         if (meta.isFile()) {
             // Parsed and written again so the header is one line.
             ex.getResponseHeaders().set("X-Metadata", new JSONObject(Files.readAllBytes(meta.toPath())).toString());
+        }
+        String cookie = ex.getRequestHeaders().getFirst("Cookie");
+        if (cookie != null) {
+            // Echoes the cookies the client sent back (logged too), so a client can see them arrive.
+            ex.getResponseHeaders().set("X-Cookie", cookie);
         }
         File headers = new File(file.getPath() + ".headers.json");
         if (headers.isFile()) {
@@ -144,6 +163,9 @@ public class StandInServer {
     }
 
     // ----- search -----
+
+    /** The search requests received, oldest first: "path body" each. */
+    public final List<String> searches = Collections.synchronizedList(new ArrayList<>());
 
     /** Documents whose title or text contains the term (any case), restricted to a section when given. */
     private List<JSONObject> matching(String term, String section) {
@@ -235,14 +257,19 @@ public class StandInServer {
 
     // ----- push inbox -----
 
-    private int pushInbox(HttpExchange ex, String body) throws IOException {
-        if (!authorized(ex.getRequestHeaders().getFirst("Authorization"))) {
+    /** The product's notifications newer than the body's after_id (all of them without one). */
+    private int pushInbox(HttpExchange ex, String[] productDevice, String body) throws IOException {
+        if (productDevice.length != 2) {
+            return send(ex, 404, "text/plain", "Not found".getBytes(StandardCharsets.UTF_8));
+        }
+        String product = productDevice[0];
+        if (!authorized(ex.getRequestHeaders().getFirst("Authorization"), product, productDevice[1], body)) {
             return sendJson(ex, 401, new JSONObject("error", "unauthorized"));
         }
         Object afterId = json(body).opt("after_id");
         JSONArray newer = new JSONArray();
         synchronized (inbox) {
-            for (Object n : inbox) {
+            for (Object n : inbox.containsKey(product) ? inbox.getJSONArray(product) : new JSONArray()) {
                 if (afterId != null && String.valueOf(afterId).equals(((JSONObject) n).optString("id"))) {
                     break;
                 }
@@ -253,32 +280,43 @@ public class StandInServer {
     }
 
     /**
-     * Basic credentials "product:hex(sha256(...))" as the app sends them. The digest also covers the device id,
-     * which the request does not carry, so only the form is checked.
+     * Basic credentials as the app builds them: the product as user and, as password, the hex SHA-256 of the
+     * secret, the body, the device id and the product, in that order.
      */
-    private static boolean authorized(String header) {
-        if (header == null || !header.startsWith("Basic ")) {
-            return false;
-        }
+    private boolean authorized(String header, String product, String device, String body) {
         try {
-            String creds = new String(Base64.getDecoder().decode(header.substring(6).trim()), StandardCharsets.UTF_8);
-            return creds.matches("[^:]+:[0-9a-f]{64}");
-        } catch (IllegalArgumentException e) {
-            return false;
+            byte[] digest = MessageDigest.getInstance("SHA-256")
+                    .digest((inboxSecret + body + device + product).getBytes(StandardCharsets.UTF_8));
+            String creds = product + ":" + String.format("%064x", new BigInteger(1, digest));
+            return ("Basic " + Base64.getEncoder().encodeToString(creds.getBytes(StandardCharsets.UTF_8))).equals(header);
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
         }
     }
 
-    /** Puts a notification in front of the inbox, giving it the next id when it has none. */
+    /**
+     * Puts a notification in front of the inbox of its product_id (of every product without one), giving it
+     * the next id when it has none.
+     */
     private JSONObject addNotification(JSONObject notification) {
         synchronized (inbox) {
+            Object product = notification.remove("product_id");
             if (!notification.has("id")) {
                 int max = 0;
-                for (Object n : inbox) {
-                    max = Math.max(max, intValue(((JSONObject) n).opt("id"), 0));
+                for (Object notifications : inbox.values()) {
+                    for (Object n : (JSONArray) notifications) {
+                        max = Math.max(max, intValue(((JSONObject) n).opt("id"), 0));
+                    }
                 }
                 notification.put("id", String.valueOf(max + 1));
             }
-            inbox.add(0, notification);
+            if (product != null) {
+                ((JSONArray) inbox.computeIfAbsent(String.valueOf(product), p -> new JSONArray())).add(0, notification);
+            } else {
+                for (Object notifications : inbox.values()) {
+                    ((JSONArray) notifications).add(0, notification);
+                }
+            }
         }
         return new JSONObject("id", notification.opt("id"));
     }

@@ -9,8 +9,8 @@ import java.util.UUID;
 /** The token that push messages are addressed to. */
 public class FirebaseInstanceId {
     private static final FirebaseInstanceId INSTANCE = new FirebaseInstanceId();
-    /** Made once per process; a real token lasts for the install until Firebase refreshes it. */
-    private static final String TOKEN = "local-" + UUID.randomUUID();
+    /** Made when first asked for; a real token lasts for the install until Firebase refreshes it. */
+    private static String sToken;
 
     private FirebaseInstanceId() {
     }
@@ -19,7 +19,15 @@ public class FirebaseInstanceId {
         return INSTANCE;
     }
 
-    public String getToken() {
-        return TOKEN;
+    public synchronized String getToken() {
+        if (sToken == null) {
+            sToken = "local-" + UUID.randomUUID();
+        }
+        return sToken;
+    }
+
+    /** Drops the token; the next {@link #getToken()} makes a new one. */
+    public synchronized void deleteInstanceId() {
+        sToken = null;
     }
 }

@@ -8,7 +8,10 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
 
-/** Told when the token changes. The stand-in's token is fixed for the process, so it is never told. */
+/**
+ * Told when the token changes. The stand-in never tells it by itself: whoever changes the token
+ * (FirebaseInstanceId.deleteInstanceId(), in a test) calls onTokenRefresh, as Firebase would.
+ */
 public class FirebaseInstanceIdService extends Service {
     public void onTokenRefresh() {
     }

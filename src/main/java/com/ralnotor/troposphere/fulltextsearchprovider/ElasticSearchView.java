@@ -134,7 +134,8 @@ public class ElasticSearchView extends ListView {
 
     /**
      * Shows a multi-search response: responses[i] belongs to sections[i]. Each section with hits
-     * gets its header, its hits and, when hits.total is more than it shows, a "show more" row.
+     * gets its header (with the icon named "icon_" + section), its hits and, when hits.total is
+     * more than it shows, a "show more" row.
      */
     public void showSearchItems(JSONObject msearchResponse, JSONArray sections) {
         indicator.setVisibility(GONE);
@@ -152,7 +153,8 @@ public class ElasticSearchView extends ListView {
                 continue;
             }
             String sectionName = String.valueOf(sections.get(i));
-            searchModel.add(new ClinadMenuSearchModel.ClinadMenuSearchHeaderItem(sectionName));
+            searchModel.add(new ClinadMenuSearchModel.ClinadMenuSearchHeaderItem(sectionName,
+                    controller.getDrawable("icon_" + sectionName)));
             for (ClinadMenuSearchItem item : results) {
                 searchModel.add(item);
             }
@@ -196,6 +198,8 @@ public class ElasticSearchView extends ListView {
         indicator.setVisibility(GONE);
         message.setText(text);
         message.setVisibility(VISIBLE);
+        // An empty list may hold no laid-out footer to pass the change on: the list lays itself out again.
+        requestLayout();
     }
 
     /** One result item per hits.hits[]._source: its "title" and "url". */

@@ -2,6 +2,8 @@ package com.ralnotor.troposphere.models;
 
 import android.graphics.Color;
 import android.graphics.Typeface;
+import android.graphics.drawable.Drawable;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -73,6 +75,13 @@ public class ClinadMenuSearchModel extends BaseAdapter {
         ClinadMenuSearchItem item = items.get(position);
         int padH = Utils.dp2px(16);
         tv.setText(item.getLabel());
+        Drawable icon = item instanceof ClinadMenuSearchHeaderItem ? ((ClinadMenuSearchHeaderItem) item).icon : null;
+        if (icon != null) {
+            icon.setBounds(0, 0, Utils.dp2px(24), Utils.dp2px(24));
+        }
+        tv.setCompoundDrawables(icon, null, null, null);
+        tv.setCompoundDrawablePadding(padH / 2);
+        tv.setGravity(Gravity.CENTER_VERTICAL);
         if (item instanceof ClinadMenuSearchHeaderItem) {
             tv.setPadding(padH, Utils.dp2px(8), padH, Utils.dp2px(8));
             tv.setTypeface(Typeface.DEFAULT_BOLD);
@@ -114,10 +123,13 @@ public class ClinadMenuSearchModel extends BaseAdapter {
         }
     }
 
-    /** The title row of a search section. */
+    /** The title row of a search section, with the section's icon when there is one. */
     public static class ClinadMenuSearchHeaderItem extends ClinadMenuSearchItem {
-        public ClinadMenuSearchHeaderItem(String label) {
+        private final Drawable icon;
+
+        public ClinadMenuSearchHeaderItem(String label, Drawable icon) {
             super(label);
+            this.icon = icon;
         }
     }
 

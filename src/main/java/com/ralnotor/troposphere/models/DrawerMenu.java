@@ -49,6 +49,8 @@ public class DrawerMenu implements WebCache.AsyncRequestListener, NavigationView
   private HashMap<String, Drawable> icons;
   private NavigationView navigationView;
   private int iconCount;
+  /** The channel the last page named: its item is checked again whenever the menu is built. */
+  private String channel;
 
   public DrawerMenu(JSONObject drawerMenuConfig, NavigationManager controller, DrawerLayout drawerLayout, NavigationView navigationView) {
     items = drawerMenuConfig.getJSONArray("items");
@@ -247,6 +249,7 @@ public class DrawerMenu implements WebCache.AsyncRequestListener, NavigationView
 
     // With exclusive checking, only one item in group 1 can be checked at a time.
     menu.setGroupCheckable(1, true, true);
+    checkChannelItem();
   }
 
 
@@ -263,13 +266,16 @@ public class DrawerMenu implements WebCache.AsyncRequestListener, NavigationView
 
   @NotificationMethod(messages = "history.channel_changed")
   public void onHistoryChannelChange(NotificationCenter.AppMessage message) {
-    String newChannel = (String) message.extra.get("channel");
+    channel = (String) message.extra.get("channel");
+    checkChannelItem();
+  }
 
+  private void checkChannelItem() {
     int length = (items == null ? 0 : items.length());
     for (int i = 0; i < length; i++) {
       JSONObject item = items.getJSONObject(i);
       String name = item.optString("name");
-      if (name.equals(newChannel)) {
+      if (name.equals(channel)) {
         setSelectedItemId(i);
         break;
       }
@@ -280,13 +286,14 @@ public class DrawerMenu implements WebCache.AsyncRequestListener, NavigationView
   public void handleAction(String url, JSONObject parameters, Object dataLocals, NavigationManager.ActionRequestListener listener) {
     switch (url) {
       case "set_badge":
-        CacheResponse.OK.notifyListener(listener);
         setBadge(parameters.getString("name"), parameters.optString("text", null));
+        CacheResponse.OK.notifyListener(listener);
         break;
       case "reload":
-        // Pending icon requests from the previous load are cancelled before items and icons are
-        // replaced.
+        // Pending icon requests from the previous load are cancelled and the menu is emptied (so
+        // setBadge keeps badges for the rebuild) before items and icons are replaced.
         WebCache.getInstance().cancelAll(TAG);
+        navigationView.getMenu().clear();
         items = Config.getAsMap().searchJSONArray("basement_menu.items");
         icons.clear();
         getImages();

@@ -142,7 +142,7 @@ public class PushInboxController extends BaseController {
                 byte[] currentChunkSha = md.digest();
                 String hash = bin2hex(currentChunkSha);
                 String url = renderTemplate(urlTemplate, new JSONObject("product_id", appCode, "device_id", vendorId));
-                HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+                HttpURLConnection connection = (HttpURLConnection) new URL(Utils.realUrl(url)).openConnection();
                 connection.setRequestMethod("POST");
                 // NO_WRAP keeps the Base64 text on one line, as a header value requires.
                 String creds = Base64.encodeToString(Utils.format("%s:%s", appCode, hash).getBytes(), Base64.NO_WRAP);
