@@ -753,6 +753,7 @@ public class ActionBarController extends BaseController<Toolbar> implements Menu
             button.setBadge(badges.get(name));
 
             String buttonTitle = item.optString("title", null);
+            button.setContentDescription(buttonTitle);
 
             // Untitled buttons are sized to the bitmap's pixel size, or to the nine-patch's
             // minimum size. Other drawables wrap content.
