@@ -68,6 +68,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
@@ -86,6 +87,8 @@ public class AppSession {
 
     @Test
     public void run() throws Exception {
+        // A device with 1 GiB of free storage (Robolectric's file systems report none).
+        ShadowStatFs.registerStats("/", 1 << 18, 1 << 18, 1 << 18);
         ActivityController<TroposphereActivity> controller = Robolectric.buildActivity(TroposphereActivity.class).setup();
         activity = controller.get();
         settle();

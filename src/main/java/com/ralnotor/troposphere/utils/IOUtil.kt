@@ -30,7 +30,7 @@ object IOUtil {
 fun decodeSize(file: File): BitmapFactory.Options {
     val options = BitmapFactory.Options()
     options.inJustDecodeBounds = true
-    BitmapFactory.decodeFile(file.path, options)
+    file.inputStream().use { BitmapFactory.decodeStream(it, null, options) }
     return options
 }
 
@@ -38,5 +38,5 @@ fun decodeSize(file: File): BitmapFactory.Options {
 fun decodeFile(file: File, sampleSize: Int): Bitmap {
     val options = BitmapFactory.Options()
     options.inSampleSize = sampleSize
-    return BitmapFactory.decodeFile(file.path, options) ?: throw IOException("Unable to decode $file")
+    return file.inputStream().use { BitmapFactory.decodeStream(it, null, options) } ?: throw IOException("Unable to decode $file")
 }

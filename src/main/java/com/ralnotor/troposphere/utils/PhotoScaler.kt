@@ -88,19 +88,19 @@ class PhotoScaler(private val context: Context) {
         // matrix as it is.
         when (orientation) {
             ExifInterface.ORIENTATION_TRANSPOSE -> {
-                m.setRotate(90f)
+                m.postRotate(90f)
                 m.postScale(-1f, 1f)
             }
-            ExifInterface.ORIENTATION_ROTATE_90 -> m.setRotate(90f)
+            ExifInterface.ORIENTATION_ROTATE_90 -> m.postRotate(90f)
             ExifInterface.ORIENTATION_TRANSVERSE -> {
-                m.setRotate(-90f)
+                m.postRotate(-90f)
                 m.postScale(-1f, 1f)
             }
-            ExifInterface.ORIENTATION_ROTATE_270 -> m.setRotate(-90f)
+            ExifInterface.ORIENTATION_ROTATE_270 -> m.postRotate(-90f)
             ExifInterface.ORIENTATION_FLIP_HORIZONTAL -> m.postScale(-1f, 1f)
-            ExifInterface.ORIENTATION_ROTATE_180 -> m.setRotate(180f)
+            ExifInterface.ORIENTATION_ROTATE_180 -> m.postRotate(180f)
             ExifInterface.ORIENTATION_FLIP_VERTICAL -> {
-                m.setRotate(180f)
+                m.postRotate(180f)
                 m.postScale(-1f, 1f)
             }
         }
