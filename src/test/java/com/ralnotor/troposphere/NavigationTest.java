@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 
 import com.ralnotor.troposphere.cache.CacheResponse;
 import com.ralnotor.troposphere.core.History;
@@ -58,9 +59,11 @@ public class NavigationTest extends AppTestCase {
         open("modal.html");
         assertTrue(layout.isModalMode());
         assertTrue(page().startsWith(serverUrl + "modal.html"));
+        assertEquals(View.INVISIBLE, layout.getOverlayLayout().getVisibility());
         activity.onBackPressed();
         settle();
         assertFalse(layout.isModalMode());
+        assertEquals(View.VISIBLE, layout.getOverlayLayout().getVisibility());
         assertTrue(page().startsWith(serverUrl + "page2.html"));
 
         activity.onBackPressed();

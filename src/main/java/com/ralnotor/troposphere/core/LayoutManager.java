@@ -95,6 +95,8 @@ public class LayoutManager {
 
         if (toModal) {
             modal = newPage;
+            // The modal covers what the overlay shows (search results) until it closes.
+            overlayLayout.setVisibility(View.INVISIBLE);
             NotificationCenter.postNotification("app.show_modal");
             animator.animate(null, newPage, "modal", () ->
                     activity.setModalBackHandler(() -> {
@@ -121,6 +123,7 @@ public class LayoutManager {
         }
         clearParentView(modal);
         modal = null;
+        overlayLayout.setVisibility(View.VISIBLE);
         activity.setModalBackHandler(null);
         NotificationCenter.postNotification("app.hide_modal");
     }
