@@ -35,9 +35,11 @@ import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.google.android.material.navigation.NavigationView;
+import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.RemoteMessage;
 import com.ralnotor.troposphere.R;
 import com.ralnotor.troposphere.TroposphereActivity;
+import com.ralnotor.troposphere.pushnotifications.TropoInstanceIdService;
 import com.ralnotor.troposphere.pushnotifications.TropoMessagingService;
 import com.ralnotor.troposphere.utils.Config;
 
@@ -73,7 +75,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 /**
  * Commands, one a line: open URL | tap ID-OR-TEXT | type ID TEXT | enter ID | back | drawer |
- * push {"key":"value"} [| notification body] | shot FILE | show | quit.
+ * push {"key":"value"} [| notification body] | notification | token | shot FILE | show | quit.
  */
 @RunWith(RobolectricTestRunner.class)
 @org.robolectric.annotation.Config(sdk = 35, qualifiers = "w360dp-h640dp-mdpi")
@@ -150,6 +152,18 @@ public class AppSession {
             case "push":
                 push(arg);
                 break;
+            case "notification": {
+                // Taps the last system notification: its intent starts the launcher activity anew.
+                List<Notification> all = shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+                Intent intent = shadowOf(all.get(all.size() - 1).contentIntent).getSavedIntent();
+                activity = Robolectric.buildActivity(TroposphereActivity.class, intent).setup().get();
+                break;
+            }
+            case "token":
+                // Google's side issues a new push token.
+                FirebaseInstanceId.getInstance().deleteInstanceId();
+                Robolectric.setupService(TropoInstanceIdService.class).onTokenRefresh();
+                break;
             case "shot":
                 saveScreenshot(new File(arg.isEmpty() ? "target/shot.png" : arg));
                 break;
@@ -157,7 +171,7 @@ public class AppSession {
                 break;
             default:
                 System.out.println("unknown command: " + parts[0]
-                        + " (open, tap, type, enter, back, drawer, push, shot, show, quit)");
+                        + " (open, tap, type, enter, back, drawer, push, notification, token, shot, show, quit)");
         }
     }
 
