@@ -77,11 +77,6 @@ public class JSONObject extends HashMap<String, Object> {
         return ((Number) require(key, get(key), Number.class)).intValue();
     }
 
-    /** The boolean under key; throws IllegalArgumentException when missing or not a boolean. */
-    public boolean getBoolean(String key) {
-        return (Boolean) require(key, get(key), Boolean.class);
-    }
-
     /** The object under key, or null when missing; another type throws ClassCastException. */
     public JSONObject getJSONObject(String key) {
         return (JSONObject) get(key);

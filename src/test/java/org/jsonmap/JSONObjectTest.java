@@ -48,7 +48,6 @@ public class JSONObjectTest {
         assertEquals(2, json.getInt("i"));
         assertRejected(() -> json.getString("i"));
         assertRejected(() -> json.getString("missing"));
-        assertRejected(() -> json.getBoolean("s"));
         assertNull(json.getJSONObject("missing"));
         assertEquals("", json.optString("missing"));
         assertEquals("d", json.optString("missing", "d"));

@@ -101,10 +101,6 @@ public class TroposphereActivity extends ExpansionApkDownloaderActivity {
         this.prestitialAllowed = prestitialAllowed;
     }
 
-    public boolean isPrestitialAllowed() {
-        return prestitialAllowed;
-    }
-
     public boolean isForeground() {
         return foreground;
     }

@@ -6,13 +6,4 @@ package com.google.firebase.auth;
 
 /** The result of a sign-in or sign-up. */
 public class AuthResult {
-    private final FirebaseUser mUser;
-
-    AuthResult(FirebaseUser user) {
-        mUser = user;
-    }
-
-    public FirebaseUser getUser() {
-        return mUser;
-    }
 }

@@ -109,7 +109,7 @@ public class FirebaseAuth {
         for (AuthStateListener listener : mListeners) {
             post(listener);
         }
-        return Tasks.forResult(new AuthResult(mCurrentUser));
+        return Tasks.forResult(new AuthResult());
     }
 
     private void post(AuthStateListener listener) {

@@ -103,22 +103,17 @@ public final class NotificationCenter {
     public static void bind(Object observer) {
         for (Method method : observer.getClass().getMethods()) {
             NotificationMethod annotation = method.getAnnotation(NotificationMethod.class);
-            if (annotation == null) {
+            if (annotation == null || !acceptsMessage(method)) {
                 continue;
             }
-            checkParameters(method);
-            for (String name : annotation.messages()) {
-                add(name, observer, method);
-            }
-            for (String name : annotation.value()) {
-                add(name, observer, method);
+            for (String[] names : new String[][] {annotation.messages(), annotation.value()}) {
+                for (String name : names) {
+                    add(name, observer, method);
+                }
             }
         }
     }
 
-    /**
-     * Registers the observer's public method of that name for messages of the given name.
-     */
     public static void addObserver(Object observer, String name, String methodName) {
         for (Method method : observer.getClass().getMethods()) {
             if (method.getName().equals(methodName) && acceptsMessage(method)) {
@@ -149,12 +144,5 @@ public final class NotificationCenter {
     private static boolean acceptsMessage(Method method) {
         Class<?>[] types = method.getParameterTypes();
         return types.length == 0 || (types.length == 1 && types[0] == AppMessage.class);
-    }
-
-    private static void checkParameters(Method method) {
-        if (!acceptsMessage(method)) {
-            throw new IllegalArgumentException(Utils.format("%s must take no argument or one AppMessage",
-                    method.getName()));
-        }
     }
 }

@@ -299,22 +299,12 @@ public final class Utils {
     }
 
     /**
-     * The value at a dot-separated path of keys in nested maps, or null.
+     * The value at a path in json (see JSONObject.search), or null.
      */
-    public static Object getFromMap(String path, Map<?, ?> map) {
-        Object current = map;
-        for (String key : path.split("\\.")) {
-            if (!(current instanceof Map)) {
-                return null;
-            }
-            current = ((Map<?, ?>) current).get(key);
-        }
-        return current;
+    public static Object getFromMap(String path, JSONObject json) {
+        return json.search(path);
     }
 
-    /**
-     * The app's versionName ("" when it has none).
-     */
     public static String getProjectVersion() {
         BaseApp app = BaseApp.getInstance();
         try {

@@ -26,16 +26,6 @@ public final class Task<TResult> {
         return mException == null;
     }
 
-    /**
-     * @throws IllegalStateException (caused by the failure) when the task failed
-     */
-    public TResult getResult() {
-        if (mException != null) {
-            throw new IllegalStateException("The task failed", mException);
-        }
-        return mResult;
-    }
-
     /** The failure, or null when the task succeeded. */
     public Exception getException() {
         return mException;
