@@ -294,12 +294,14 @@ public class ActionBarTest extends AppTestCase {
         EditText field = activity.findViewById(R.id.search_view);
         assertTrue(field.hasFocus());
 
-        // a menu rebuild keeps the search going
+        // a menu rebuild (as a new page brings) ends the search
         listen("search.cancel");
         NotificationCenter.postNotification("firebase.login");
         later();
-        assertTrue(field.hasFocus());
-        assertEquals("[]", calls.toString());
+        assertFalse(field.hasFocus());
+        assertEquals("[search.cancel]", calls.toString());
+        activity.findViewById(R.id.collapsed_bar).performClick();
+        later();
 
         // a result opens a modal, which takes the focus; closing it brings the search back
         open("modal.html");
@@ -307,6 +309,10 @@ public class ActionBarTest extends AppTestCase {
         later();
         assertFalse(field.hasFocus());
         activity.onBackPressed();
+        // the page comes back before the search's 200 ms delay is up, as on a device
+        for (long end = System.currentTimeMillis() + 500; System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         later();
         assertTrue(field.hasFocus());
 

@@ -208,9 +208,8 @@ public class SearchBarView extends FrameLayout implements SearchBar {
             mExpanded.setVisibility(GONE);
             mCollapsed.expandFromIcon(toolbar);
         } else {
-            // Mode unchanged: nothing to do while hidden or while the field has focus (a menu
-            // rebuild has just re-expanded the bar), otherwise collapse.
-            if (getVisibility() == GONE || hasFocus()) {
+            // Mode unchanged: nothing to do while hidden, otherwise collapse.
+            if (getVisibility() == GONE) {
                 return;
             }
             collapse(true);
