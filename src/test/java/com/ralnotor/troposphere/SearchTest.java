@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -53,6 +55,13 @@ public class SearchTest extends AppTestCase {
             } catch (Exception e) {
                 throw new RuntimeException(e);
             }
+        }
+        if (testName.getMethodName().equals("configuredRowBackgroundAndDividerAreShown")) {
+            JSONObject subviews = config.getJSONArray("controllers").toJSONList().stream()
+                    .filter(entry -> entry.optString("class_name").equals("ElasticSearchProvider")).findFirst().get().getJSONObject("subviews");
+            subviews.put("sections", new JSONObject("divider", new JSONObject("image", "img/skin_divider.png")));
+            subviews.getJSONObject("search_result").put("result_item", new JSONObject("background",
+                    new JSONObject("image", "img/skin_row.png", "highlight_image", "img/skin_row_selected.png")));
         }
     }
 
@@ -175,6 +184,22 @@ public class SearchTest extends AppTestCase {
         assertEquals("Server error", message(search));
         submit("weather");
         assertEquals("Server error", message(search));
+    }
+
+    @Test
+    public void configuredRowBackgroundAndDividerAreShown() {
+        ElasticSearchProviderController search = openSearch();
+        submit("the");
+        ListView list = search.getView();
+        assertSame(search.getDrawable("divider"), list.getDivider());
+        View row = list.getChildAt(rows(search).indexOf("Home"));
+        assertSame(bitmap(search.getDrawable("search_item_background")), bitmap(row.getBackground().getCurrent()));
+        row.setPressed(true);
+        assertSame(bitmap(search.getDrawable("search_item_selected")), bitmap(row.getBackground().getCurrent()));
+    }
+
+    private static Object bitmap(Object drawable) {
+        return ((BitmapDrawable) drawable).getBitmap();
     }
 
     @Test

@@ -1,6 +1,8 @@
 package com.ralnotor.troposphere.fulltextsearchprovider;
 
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,7 +35,7 @@ public class ElasticSearchView extends ListView {
     private static final String SHOW_MORE_LABEL = "Show more";
     private static final String NO_RESULTS_LABEL = "No results";
 
-    public final ClinadMenuSearchModel searchModel = new ClinadMenuSearchModel();
+    public final ClinadMenuSearchModel searchModel;
 
     private final ElasticSearchProviderController controller;
     private final ProgressBar indicator;
@@ -43,9 +45,17 @@ public class ElasticSearchView extends ListView {
     public ElasticSearchView(ElasticSearchProviderController controller) {
         super(controller);
         this.controller = controller;
+        searchModel = new ClinadMenuSearchModel(controller);
         setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT));
         setBackgroundColor(Color.WHITE);
+        // The sections' background and the divider between rows, when the config sets them.
+        if (controller.getDrawable("background") != null) {
+            setBackground(controller.getDrawable("background"));
+        }
+        if (controller.getDrawable("divider") != null) {
+            setDivider(controller.getDrawable("divider"));
+        }
 
         LinearLayout footer = new LinearLayout(controller);
         footer.setOrientation(LinearLayout.VERTICAL);
@@ -183,6 +193,20 @@ public class ElasticSearchView extends ListView {
         }
         if (results.isEmpty() || list.size() >= showMoreItem.getTotal()) {
             searchModel.remove(showMoreItem);
+        }
+    }
+
+    /** Draws the last divider, when the config sets one, in the divider's place after each section. */
+    @Override
+    protected void dispatchDraw(Canvas canvas) {
+        super.dispatchDraw(canvas);
+        Drawable lastDivider = controller.getDrawable("last_divider");
+        for (int i = 0; lastDivider != null && i < getChildCount(); i++) {
+            if (searchModel.endsSection(getFirstVisiblePosition() + i)) {
+                int top = getChildAt(i).getBottom();
+                lastDivider.setBounds(getPaddingLeft(), top, getWidth() - getPaddingRight(), top + getDividerHeight());
+                lastDivider.draw(canvas);
+            }
         }
     }
 

@@ -3,23 +3,30 @@ package com.ralnotor.troposphere.models;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
+import android.graphics.drawable.StateListDrawable;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
+import com.ralnotor.troposphere.core.BaseController;
 import com.ralnotor.troposphere.utils.Utils;
 
 import java.util.ArrayList;
 
 /**
  * The rows of the search list (section headers, results, "show more" rows, suggestions) and the
- * adapter that shows them as plain TextViews.
+ * adapter that shows them as plain TextViews, skinned with the controller's images the config sets.
  */
 public class ClinadMenuSearchModel extends BaseAdapter {
 
     private final ArrayList<ClinadMenuSearchItem> items = new ArrayList<>();
+    private final BaseController<?> controller;
+
+    public ClinadMenuSearchModel(BaseController<?> controller) {
+        this.controller = controller;
+    }
 
     @Override
     public int getCount() {
@@ -75,11 +82,16 @@ public class ClinadMenuSearchModel extends BaseAdapter {
         ClinadMenuSearchItem item = items.get(position);
         int padH = Utils.dp2px(16);
         tv.setText(item.getLabel());
-        Drawable icon = item instanceof ClinadMenuSearchHeaderItem ? ((ClinadMenuSearchHeaderItem) item).icon : null;
-        if (icon != null) {
-            icon.setBounds(0, 0, Utils.dp2px(24), Utils.dp2px(24));
+        // A result shows its icon (the loading image: hits carry no image of their own) and its title icon.
+        Drawable icon = item instanceof ClinadMenuSearchHeaderItem ? ((ClinadMenuSearchHeaderItem) item).icon
+                : image(item.isItemView() ? "search_item_icon" : null);
+        Drawable titleIcon = image(item.isItemView() ? "title_icon" : null);
+        for (Drawable drawable : new Drawable[] {icon, titleIcon}) {
+            if (drawable != null) {
+                drawable.setBounds(0, 0, Utils.dp2px(24), Utils.dp2px(24));
+            }
         }
-        tv.setCompoundDrawables(icon, null, null, null);
+        tv.setCompoundDrawables(icon, null, titleIcon, null);
         tv.setCompoundDrawablePadding(padH / 2);
         tv.setGravity(Gravity.CENTER_VERTICAL);
         if (item instanceof ClinadMenuSearchHeaderItem) {
@@ -93,7 +105,33 @@ public class ClinadMenuSearchModel extends BaseAdapter {
             tv.setTextColor(item.isMoreView() ? 0xFF1565C0 : 0xFF212121);
             tv.setBackgroundColor(Color.WHITE);
         }
+        boolean suggestion = item instanceof ClinadMenuSearchSuggestItem;
+        Drawable background = image(item instanceof ClinadMenuSearchHeaderItem ? "header_background"
+                : item.isMoreView() ? "show_more_background" : suggestion ? "autosuggest_background" : "search_item_background");
+        Drawable pressed = image(suggestion ? "autosuggest_background_selected" : item.isItemView() ? "search_item_selected" : null);
+        if (pressed != null) {
+            StateListDrawable states = new StateListDrawable();
+            states.addState(new int[] {android.R.attr.state_pressed}, pressed);
+            states.addState(new int[0], background != null ? background : tv.getBackground());
+            background = states;
+        }
+        if (background != null) {
+            tv.setBackground(background);
+        }
         return tv;
+    }
+
+    /** True when the row at position ends its section: the next row is a header, or there is none. */
+    public boolean endsSection(int position) {
+        return position < items.size() && !(items.get(position) instanceof ClinadMenuSearchHeaderItem)
+                && !(items.get(position) instanceof ClinadMenuSearchSuggestItem)
+                && (position + 1 == items.size() || items.get(position + 1) instanceof ClinadMenuSearchHeaderItem);
+    }
+
+    /** A copy of the controller's image of that name (each row keeps its own bounds and state), or null. */
+    private Drawable image(String name) {
+        Drawable image = name == null ? null : controller.getDrawable(name);
+        return image == null ? null : image.getConstantState().newDrawable();
     }
 
     /** A row of the search list. */

@@ -1,5 +1,6 @@
 package com.ralnotor.troposphere.core.controllers;
 
+import android.graphics.drawable.PaintDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -249,6 +250,10 @@ public class ElasticSearchProviderController extends BaseController<ElasticSearc
         this.context = context;
         this.editText = editText;
         this.container = container;
+        // The search result's background goes under the list, on the area it is shown in.
+        if (getDrawable("search_background") != null) {
+            container.setBackground(getDrawable("search_background"));
+        }
         // Attaching the edit text may fire textChanged once; that call is skipped.
         mSkipSearch = true;
         if(view == null) {
@@ -259,6 +264,14 @@ public class ElasticSearchProviderController extends BaseController<ElasticSearc
             LayoutManager.clearParentView(view);
             view.setEditText(editText);
             this.container.addView(view);
+        }
+    }
+
+    /** The search field shows search_field_background, when the config sets one, while it searches. */
+    @Override
+    public void setBackground(View view, PaintDrawable drawable) {
+        if (getDrawable("search_field_background") != null) {
+            view.setBackground(getDrawable("search_field_background"));
         }
     }
 
