@@ -16,6 +16,9 @@ import com.ralnotor.troposphere.interfaces.MenuHandler;
 import com.ralnotor.troposphere.utils.Config;
 import com.ralnotor.troposphere.utils.NotificationCenter;
 
+import org.jsonmap.JSONArray;
+import org.jsonmap.JSONObject;
+
 /**
  * The launcher activity. Once the start-up data is in place it creates the NavigationManager and
  * jumps to the first page; back presses, the options menu and touches are handed on to whoever
@@ -157,6 +160,23 @@ public class TroposphereActivity extends ExpansionApkDownloaderActivity {
             navigationManager.getLayoutManager().setLastTouch(ev.getX(), ev.getY());
         }
         return super.dispatchTouchEvent(ev);
+    }
+
+    /**
+     * Releases the observers of the controllers (action hosts under their lowercased class names)
+     * and of the drawer menu, so that a finished activity no longer answers messages.
+     */
+    @Override
+    protected void onDestroy() {
+        if (navigationManager != null) {
+            JSONArray controllers = Config.getArray("controllers");
+            for (int i = 0; controllers != null && i < controllers.length(); i++) {
+                JSONObject entry = controllers.optJSONObject(i);
+                NotificationCenter.unbind(navigationManager.getActionHandler(entry == null ? "" : entry.optString("class_name").toLowerCase()));
+            }
+            NotificationCenter.unbind(navigationManager.getActionHandler("basementmenu"));
+        }
+        super.onDestroy();
     }
 
     @Override

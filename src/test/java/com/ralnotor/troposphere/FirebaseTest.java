@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
@@ -183,7 +184,7 @@ public class FirebaseTest extends AppTestCase {
     }
 
     @Test
-    public void pushIsPostedShownAndOpensItsPage() {
+    public void pushIsPostedShownAndOpensItsPage() throws Exception {
         launch();
         listen("app.received_push_notification");
         Map<String, String> data = new HashMap<>();
@@ -207,9 +208,21 @@ public class FirebaseTest extends AppTestCase {
         Intent tap = shadowOf(shown.contentIntent).getSavedIntent();
         assertEquals(TroposphereActivity.class.getName(), tap.getComponent().getClassName());
         assertEquals("9", tap.getStringExtra("id"));
-        activity = Robolectric.buildActivity(TroposphereActivity.class, tap).setup().get();
+        // single task: the tap reaches the running activity, which opens the page over the one shown
+        assertEquals(ActivityInfo.LAUNCH_SINGLE_TASK, activity.getPackageManager().getActivityInfo(tap.getComponent(), 0).launchMode);
+        controller.newIntent(tap);
         settle();
         assertTrue(page(), page().startsWith(serverUrl + "page2.html"));
+        activity.onBackPressed();
+        settle();
+        assertTrue(page(), page().startsWith(serverUrl + "index.html"));
+
+        // a destroyed activity's controllers answer no more messages
+        controller.pause().stop().destroy();
+        DeviceDataManager deviceData = DeviceDataManager.getInstance();
+        int count = deviceData.sent.size() + deviceData.toSend.size();
+        NotificationCenter.postNotification("app.launch");
+        assertEquals(count, deviceData.sent.size() + deviceData.toSend.size());
     }
 
     @Test

@@ -161,7 +161,7 @@ public class NavigationTest extends AppTestCase {
     public void noServerShowsConnectionError() {
         launch();
         open("http://localhost:1/page.html");
-        assertEquals("Server error\n503", page());
+        assertEquals("No connection\n0", page());
     }
 
     @Test

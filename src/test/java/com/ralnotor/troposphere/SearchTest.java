@@ -181,9 +181,9 @@ public class SearchTest extends AppTestCase {
     public void serverErrorShowsItsTitle() {
         ElasticSearchProviderController search = openSearch();
         type("we");
-        assertEquals("Server error", message(search));
+        assertEquals("No connection", message(search));
         submit("weather");
-        assertEquals("Server error", message(search));
+        assertEquals("No connection", message(search));
     }
 
     @Test

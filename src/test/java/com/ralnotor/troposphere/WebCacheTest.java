@@ -79,7 +79,7 @@ public class WebCacheTest extends AppTestCase {
         open(base + "plain.html");
         assertTrue(page(), page().endsWith("<p>two</p>"));
         open(base + "never.html");
-        assertEquals("Server error\n503", page());
+        assertEquals("No connection\n0", page());
     }
 
     @Test

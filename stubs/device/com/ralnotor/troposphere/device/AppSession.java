@@ -84,6 +84,7 @@ import org.robolectric.shadows.ShadowWebView;
 public class AppSession {
     private static final Pattern LINK = Pattern.compile("(?is)<a\\b([^>]*)>(.*?)</a>");
 
+    private ActivityController<TroposphereActivity> controller;
     private TroposphereActivity activity;
     private Intent lastIntent;
 
@@ -91,7 +92,7 @@ public class AppSession {
     public void run() throws Exception {
         // A device with 1 GiB of free storage (Robolectric's file systems report none).
         ShadowStatFs.registerStats("/", 1 << 18, 1 << 18, 1 << 18);
-        ActivityController<TroposphereActivity> controller = Robolectric.buildActivity(TroposphereActivity.class).setup();
+        controller = Robolectric.buildActivity(TroposphereActivity.class).setup();
         activity = controller.get();
         settle();
         show();
@@ -153,10 +154,16 @@ public class AppSession {
                 push(arg);
                 break;
             case "notification": {
-                // Taps the last system notification: its intent starts the launcher activity anew.
+                // Taps the last system notification. The launcher activity is single-task: its intent goes
+                // to the running activity (onNewIntent), else it starts one.
                 List<Notification> all = shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
                 Intent intent = shadowOf(all.get(all.size() - 1).contentIntent).getSavedIntent();
-                activity = Robolectric.buildActivity(TroposphereActivity.class, intent).setup().get();
+                if (activity.isDestroyed()) {
+                    controller = Robolectric.buildActivity(TroposphereActivity.class, intent).setup();
+                    activity = controller.get();
+                } else {
+                    controller.newIntent(intent);
+                }
                 break;
             }
             case "token":

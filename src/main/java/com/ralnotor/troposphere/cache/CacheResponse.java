@@ -154,7 +154,7 @@ public class CacheResponse {
         }
     }
 
-    /** Tells the listener (if any): requestFinished below 400, requestFailed from 400 on. */
+    /** Tells the listener (if any): requestFinished from 1 to 399, else requestFailed (0: no connection). */
     public void notifyListener(WebCache.AsyncRequestListener listener) {
         Utils.notifyAsyncListener(listener, this);
     }

@@ -42,7 +42,7 @@ public class WebCache {
      */
     public static final String SEARCH_URL = "http://localstorage/webcache/metadata.json";
     /** The status of a response when the network could not be reached and nothing was stored. */
-    private static final int NETWORK_FAILED = 503;
+    private static final int NETWORK_FAILED = 0;
     private static final String[] BUNDLED = {"webcache_urls.bin", "webcache_meta.bin", "webcache_data.bin"};
     private static final Pattern MAX_AGE = Pattern.compile("max-age=(\\d{1,9})");
 

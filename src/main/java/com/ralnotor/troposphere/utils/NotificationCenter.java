@@ -125,6 +125,17 @@ public final class NotificationCenter {
                 observer.getClass().getName(), methodName));
     }
 
+    /**
+     * Releases every observer method of the target.
+     */
+    public static void unbind(Object target) {
+        synchronized (observers) {
+            for (ArrayList<Observer> list : observers.values()) {
+                list.removeIf(observer -> observer.target == target);
+            }
+        }
+    }
+
     private static void add(String name, Object target, Method method) {
         synchronized (observers) {
             ArrayList<Observer> list = observers.get(name);

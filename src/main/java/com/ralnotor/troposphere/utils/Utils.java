@@ -189,13 +189,14 @@ public final class Utils {
     }
 
     /**
-     * Tells the listener (if any): requestFinished for a status below 400, else requestFailed.
+     * Tells the listener (if any): requestFinished for a status from 1 to 399, else requestFailed
+     * (0 is a failed connection).
      */
     public static void notifyAsyncListener(WebCache.AsyncRequestListener listener, CacheResponse response) {
         if (listener == null) {
             return;
         }
-        if (response.getStatusCode() < 400) {
+        if (response.getStatusCode() > 0 && response.getStatusCode() < 400) {
             listener.requestFinished(response);
         } else {
             listener.requestFailed(response);

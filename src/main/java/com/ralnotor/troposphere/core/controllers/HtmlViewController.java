@@ -18,7 +18,9 @@ public class HtmlViewController extends BaseController<HtmlView> {
     public boolean handleJump(CacheResponse response) {
         super.handleJump(response);
         String contentType = response.getContentType();
-        if (response.getStatusCode() >= 400 || contentType == null || !contentType.startsWith("text/html")) {
+        int status = response.getStatusCode();
+        // Status 0: no connection, for the error controller like error statuses.
+        if (status == 0 || status >= 400 || contentType == null || !contentType.startsWith("text/html")) {
             return false;
         }
         view = new HtmlView(this, response.getURL());
