@@ -4,6 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
 
 import com.ralnotor.troposphere.cache.CacheResponse;
 import com.ralnotor.troposphere.cache.DBAction;
@@ -23,6 +29,7 @@ import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.TreeSet;
+import java.util.concurrent.FutureTask;
 
 import org.jsonmap.JSONArray;
 import org.junit.Rule;
@@ -91,6 +98,33 @@ public class WebCacheTest extends AppTestCase {
         assertEquals(serverUrl + "cached.html", new JSONArray(list.getStringValue()).getJSONObject(0).get("url"));
         open("action://history/remove_recently_viewed");
         assertEquals(404, fetch(History.RECENTLY_VIEWED_URL).getStatusCode());
+    }
+
+    @Test
+    public void pageRequestsAreAnsweredThroughItsWebViewClient() throws Exception {
+        launch();
+        open("cached.html");
+        ViewGroup pages = activity.getNavigationManager().getLayoutManager().getPageLayout();
+        WebView page = (WebView) pages.getChildAt(pages.getChildCount() - 1);
+        WebResourceResponse action = request(page, "action://history/get_recently_viewed");
+        assertEquals(200, action.getStatusCode());
+        assertEquals("application/json", action.getMimeType());
+        JSONArray list = new JSONArray(new String(action.getData().readAllBytes(), StandardCharsets.UTF_8));
+        assertEquals(serverUrl + "cached.html", list.getJSONObject(0).get("url"));
+        WebResourceResponse stored = request(page, History.RECENTLY_VIEWED_URL);
+        assertEquals(200, stored.getStatusCode());
+        assertEquals(list, new JSONArray(new String(stored.getData().readAllBytes(), StandardCharsets.UTF_8)));
+    }
+
+    /** The page's request, made off the main thread as a WebView makes it, while the main looper runs. */
+    private static WebResourceResponse request(WebView page, String url) throws Exception {
+        FutureTask<WebResourceResponse> request = new FutureTask<>(() -> shadowOf(page).getWebViewClient().shouldInterceptRequest(page, url));
+        new Thread(request).start();
+        while (!request.isDone()) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
+        return request.get();
     }
 
     @Test

@@ -22,6 +22,8 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
+import android.webkit.ValueCallback;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.AdapterView;
@@ -48,6 +50,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URL;
@@ -55,8 +58,11 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.FutureTask;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -75,7 +81,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 /**
  * Commands, one a line: open URL | tap ID-OR-TEXT | type ID TEXT | enter ID | back | drawer |
- * push {"key":"value"} [| notification body] | notification | token | shot FILE | show | quit.
+ * push {"key":"value"} [| notification body] | notification | token | fetch URL | shot FILE | show | quit.
  */
 @RunWith(RobolectricTestRunner.class)
 @org.robolectric.annotation.Config(sdk = 35, qualifiers = "w360dp-h640dp-mdpi")
@@ -87,6 +93,7 @@ public class AppSession {
     private ActivityController<TroposphereActivity> controller;
     private TroposphereActivity activity;
     private Intent lastIntent;
+    private final Set<WebView> sized = new HashSet<>();
 
     @Test
     public void run() throws Exception {
@@ -171,6 +178,9 @@ public class AppSession {
                 FirebaseInstanceId.getInstance().deleteInstanceId();
                 Robolectric.setupService(TropoInstanceIdService.class).onTokenRefresh();
                 break;
+            case "fetch":
+                fetch(arg);
+                break;
             case "shot":
                 saveScreenshot(new File(arg.isEmpty() ? "target/shot.png" : arg));
                 break;
@@ -178,7 +188,7 @@ public class AppSession {
                 break;
             default:
                 System.out.println("unknown command: " + parts[0]
-                        + " (open, tap, type, enter, back, drawer, push, notification, token, shot, show, quit)");
+                        + " (open, tap, type, enter, back, drawer, push, notification, token, fetch, shot, show, quit)");
         }
     }
 
@@ -304,6 +314,67 @@ public class AppSession {
         return false;
     }
 
+    /**
+     * Plays the shown page's script: the page requests the URL (resolved against the page) through its
+     * WebViewClient, off the main thread as a WebView does, while the main looper runs.
+     */
+    private void fetch(String url) throws Exception {
+        WebView web = null;
+        for (View v : shown(activity.getWindow().getDecorView())) {
+            web = v instanceof WebView ? (WebView) v : web;
+        }
+        if (web == null) {
+            System.out.println("no page is shown");
+            return;
+        }
+        String base = page(web)[0];
+        try {
+            url = base == null ? url : URI.create(base).resolve(url).toString();
+        } catch (IllegalArgumentException e) {
+            // a URL that URI cannot parse is requested as written
+        }
+        WebView page = web;
+        String target = url;
+        FutureTask<WebResourceResponse> request = new FutureTask<>(() -> shadowOf(page).getWebViewClient().shouldInterceptRequest(page, target));
+        new Thread(request).start();
+        for (long end = System.currentTimeMillis() + 10000; !request.isDone() && System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            Thread.sleep(10);
+        }
+        WebResourceResponse answer = request.isDone() ? request.get() : null;
+        if (answer == null) {
+            System.out.println("answer: none (the request still waits)");
+            return;
+        }
+        String body = answer.getData() == null ? "" : new String(answer.getData().readAllBytes(), StandardCharsets.UTF_8).replace('\n', ' ');
+        System.out.println("answer: " + answer.getStatusCode() + " " + (body.length() > 300 ? body.substring(0, 300) : body));
+    }
+
+    /**
+     * Plays the pages' renderer, which Robolectric's WebView lacks: a page learns once the size it was measured at
+     * (its frame is never set), and its evaluateJavascript of its document is answered with the HTML that the page
+     * loaded, as a JSON string.
+     */
+    private void render() throws Exception {
+        for (View v : shown(activity.getWindow().getDecorView())) {
+            if (!(v instanceof WebView)) {
+                continue;
+            }
+            WebView web = (WebView) v;
+            if (web.getMeasuredWidth() > 0 && sized.add(web)) {
+                Method onSizeChanged = View.class.getDeclaredMethod("onSizeChanged", int.class, int.class, int.class, int.class);
+                onSizeChanged.setAccessible(true);
+                onSizeChanged.invoke(web, web.getMeasuredWidth(), web.getMeasuredHeight(), 0, 0);
+            }
+            ValueCallback<String> callback = shadowOf(web).getLastEvaluatedJavascriptCallback();
+            if (callback != null && shadowOf(web).getLastEvaluatedJavascript().contains("document")) {
+                // answered: nothing waits any more
+                web.evaluateJavascript("", null);
+                callback.onReceiveValue("\"" + JSONObject.escape(page(web)[1]) + "\"");
+            }
+        }
+    }
+
     private EditText editText(String name) {
         Dialog dialog = showingDialog();
         for (View v : shown(dialog != null ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView())) {
@@ -349,6 +420,7 @@ public class AppSession {
 
     private void show() {
         try {
+            render();
             printScreen();
         } catch (Exception e) {
             System.out.println("error: " + e);
@@ -468,7 +540,8 @@ public class AppSession {
         Bundle extras = intent.getExtras();
         if (extras != null) {
             for (String key : extras.keySet()) {
-                s.append(' ').append(key).append('=').append(extras.get(key));
+                String value = String.valueOf(extras.get(key));
+                s.append(' ').append(key).append('=').append(value.length() > 300 ? value.substring(0, 300) + "..." : value);
             }
         }
         return s.toString();
@@ -517,7 +590,7 @@ public class AppSession {
             return;
         }
         views.add(v);
-        if (v instanceof ViewGroup && !(v instanceof WebView)) {
+        if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
                 addShown(((ViewGroup) v).getChildAt(i), views);
             }
