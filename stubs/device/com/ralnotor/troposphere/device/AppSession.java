@@ -17,6 +17,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Bundle;
 import android.os.Looper;
+import android.service.notification.StatusBarNotification;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -161,10 +162,19 @@ public class AppSession {
                 push(arg);
                 break;
             case "notification": {
-                // Taps the last system notification. The launcher activity is single-task: its intent goes
-                // to the running activity (onNewIntent), else it starts one.
-                List<Notification> all = shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
-                Intent intent = shadowOf(all.get(all.size() - 1).contentIntent).getSavedIntent();
+                // Taps the last system notification, which then goes away when it auto-cancels. The launcher
+                // activity is single-task: its intent goes to the running activity (onNewIntent), else it starts one.
+                NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+                StatusBarNotification[] shown = manager.getActiveNotifications();
+                if (shown.length == 0) {
+                    System.out.println("no notification to tap");
+                    break;
+                }
+                StatusBarNotification tapped = shown[shown.length - 1];
+                Intent intent = shadowOf(tapped.getNotification().contentIntent).getSavedIntent();
+                if ((tapped.getNotification().flags & Notification.FLAG_AUTO_CANCEL) != 0) {
+                    manager.cancel(tapped.getTag(), tapped.getId());
+                }
                 if (activity.isDestroyed()) {
                     controller = Robolectric.buildActivity(TroposphereActivity.class, intent).setup();
                     activity = controller.get();
