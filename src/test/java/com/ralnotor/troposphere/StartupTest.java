@@ -204,5 +204,15 @@ public class StartupTest extends AppTestCase {
         assertFalse(activity.isFinishing());
         activity.onRequestPermissionsResult(2, new String[1], new int[] {PackageManager.PERMISSION_DENIED});
         assertTrue(activity.isFinishing());
+
+        // closed while the CRC check runs: the app does not start from the closed activity
+        expansionFile(false);
+        List<Runnable> checks = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(checks::add);
+        controller = Robolectric.buildActivity(TroposphereActivity.class).setup();
+        controller.pause().stop().destroy();
+        checks.forEach(Runnable::run);
+        settle();
+        assertNull(controller.get().getNavigationManager());
     }
 }

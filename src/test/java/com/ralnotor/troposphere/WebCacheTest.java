@@ -30,6 +30,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.TreeSet;
 import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.jsonmap.JSONArray;
 import org.junit.Rule;
@@ -172,7 +173,7 @@ public class WebCacheTest extends AppTestCase {
     }
 
     @Test
-    public void transactionJoinsMetadataDataAndVersionsUntilFinished() {
+    public void transactionJoinsMetadataDataAndVersionsUntilFinished() throws Exception {
         WebCacheSQLiteHelper.getInstance();
         WebCacheData bodies = new WebCacheData("data");
         for (boolean commit : new boolean[] {false, true}) {
@@ -188,6 +189,11 @@ public class WebCacheTest extends AppTestCase {
             assertEquals(commit ? "kept" : "Not found: /w3/false.html", response.getStringValue());
             assertEquals(commit ? 1 : null, run(OperationType.GET_VERSION, "w3" + commit).value);
         }
+        // finishing with none open fails that operation alone: the next one still runs
+        DBThread.make(OperationType.FINISH_TRANSACTION, true);
+        FutureTask<Object> next = new FutureTask<>(() -> run(OperationType.GET_VERSION, "w3true").value);
+        new Thread(next).start();
+        assertEquals(1, next.get(5, TimeUnit.SECONDS));
     }
 
     @Test

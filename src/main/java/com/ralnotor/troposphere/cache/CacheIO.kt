@@ -52,13 +52,15 @@ class CacheIO private constructor() {
           totalBytes += stream.available().toLong()
         }
         if (!checkStorage(activity, totalBytes)) {
+          streams.forEach { it.close() }
           return@thread
         }
         webCacheDir.mkdirs()
         var bytesRead = 0L
         var index = 0
         for (asset in assets) {
-          bytesRead += getCacheFile(asset).writeDataFromStream(streams[index], progressBar, bytesRead, totalBytes)
+          // The count returned already includes the earlier assets.
+          bytesRead = getCacheFile(asset).writeDataFromStream(streams[index], progressBar, bytesRead, totalBytes)
           index++
         }
 

@@ -38,7 +38,7 @@ internal fun getVersionCode(): Int {
 internal fun hasBundledDatabases(): Boolean {
   for (asset in assets) {
     try {
-      app.assets.open("database/$asset")
+      app.assets.open("database/$asset").close()
     }
     catch (e: Exception) {
       return false

@@ -107,9 +107,10 @@ public class DBThread extends Thread {
         try {
             sharedQueue.put(new DBOperation(type, s, holder));
             // An interrupt ends the wait early. The operation stays queued and still runs, so
-            // holder may be unset when this returns.
+            // holder may be unset when this returns; the caller's interrupt flag is set again.
             s.acquire();
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
     }
 
@@ -198,10 +199,12 @@ public class DBThread extends Thread {
                         insertStatement = null;
                     }
 
+                } catch (RuntimeException e) {
+                    // A failed operation ends itself, not the worker, so later operations still
+                    // run.
+                    TropoLogger.e(TAG, e, "Unable to run %s", op.type);
                 } finally {
-                    // Releasing in finally wakes the caller even if the operation throws. A
-                    // RuntimeException then still leaves run, since only InterruptedException is
-                    // caught.
+                    // Releasing in finally wakes the caller even if the operation throws.
                     op.s.release();
                 }
             }
@@ -318,6 +321,10 @@ public class DBThread extends Thread {
 
             try {
                 if (name.equals("url")) {
+                    // Several url filters must all match.
+                    if (where.length() > 0) {
+                        where.append(" AND ");
+                    }
                     where.append(name);
                     String escaped = DatabaseUtils.sqlEscapeString(value);
                     // sqlEscapeString wraps the value in quotes and doubles inner quotes.
@@ -523,6 +530,7 @@ public class DBThread extends Thread {
                 db.beginTransaction();
             }
             statement.execute();
+            statement.close();
             if (inTrans) {
                 db.setTransactionSuccessful();
             }

@@ -57,7 +57,7 @@ public abstract class ExpansionApkDownloaderActivity extends AppCompatActivity i
      * onDestroy sets this, and the background validation loop checks it after every chunk it
      * reads.
      */
-    private boolean mCancelValidation;
+    private volatile boolean mCancelValidation;
 
     private ProgressBar mProgressBar;
     private TextView mStatusText;
@@ -219,11 +219,12 @@ public abstract class ExpansionApkDownloaderActivity extends AppCompatActivity i
                         zrf = new ZipResourceFile(fileName);
                         ZipResourceFile.ZipEntryRO[] entries = zrf.getAllEntries();
 
-                        // Calculate the compressed length of the Expansion File
+                        // Calculate the uncompressed length of the Expansion File, the bytes that
+                        // the CRC check reads
 
                         long length = 0;
                         for (ZipResourceFile.ZipEntryRO entry : entries) {
-                            length += entry.mCompressedLength;
+                            length += entry.mUncompressedLength;
                         }
                         long finalLength = length;
                         /**
@@ -250,6 +251,7 @@ public abstract class ExpansionApkDownloaderActivity extends AppCompatActivity i
                                         dis.readFully(buf, 0, bytesRead);
                                         crc.update(buf, 0, bytesRead);
                                         bytesLeft -= bytesRead;
+                                        totalBytesRemaining -= bytesRead;
 
                                         final long currentTime = SystemClock.uptimeMillis();
                                         final long timePassed = currentTime - startTime;
@@ -268,7 +270,6 @@ public abstract class ExpansionApkDownloaderActivity extends AppCompatActivity i
                                             } else {
                                                 averageVerifySpeed = currentSpeedSample;
                                             }
-                                            totalBytesRemaining -= bytesRead;
                                             // The speed is in bytes per millisecond, so this
                                             // remaining time is in milliseconds.
                                             timeRemaining = (long) (totalBytesRemaining / averageVerifySpeed);
@@ -282,10 +283,11 @@ public abstract class ExpansionApkDownloaderActivity extends AppCompatActivity i
                                         }
 
 
-                                        // When validation is cancelled, the loop ends early with a
-                                        // result of true.
+                                        // When validation is cancelled, the loop ends early and the
+                                        // task is cancelled, so onPostExecute does not run.
                                         if(mCancelValidation){
-                                            return true;
+                                            cancel(false);
+                                            return false;
                                         }
                                         // The start time is reset so that each speed sample covers
                                         // only the chunk just read.
@@ -535,7 +537,9 @@ public abstract class ExpansionApkDownloaderActivity extends AppCompatActivity i
                 if (grantResults.length == 1
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // launchDownloader can create a new stub through initializeDownloadUI, and
-                    // onStart has already run, so the stub is connected here.
+                    // onStart has already run, so the old stub is disconnected and the current one
+                    // connected here.
+                    mDownloaderClientStub.disconnect(this);
                     launchDownloader();
                     mDownloaderClientStub.connect(this);
                 } else {
