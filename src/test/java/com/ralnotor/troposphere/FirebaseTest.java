@@ -17,7 +17,9 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.RemoteMessage;
+import com.ralnotor.troposphere.cache.CacheRequest;
 import com.ralnotor.troposphere.cache.CacheResponse;
+import com.ralnotor.troposphere.cache.WebCache;
 import com.ralnotor.troposphere.pushnotifications.TropoInstanceIdService;
 import com.ralnotor.troposphere.pushnotifications.TropoMessagingService;
 import com.ralnotor.troposphere.utils.Config;
@@ -76,10 +78,24 @@ public class FirebaseTest extends AppTestCase {
         return names;
     }
 
-    /** Asks the FirebaseLogin controller, as a page would. */
+    /** Asks the FirebaseLogin controller, as a page would; it answers once. */
     private static CacheResponse act(String action, String params) throws Exception {
-        return fetch("action://firebaselogin/" + action
-                + (params == null ? "" : "?params=" + URLEncoder.encode(params, "UTF-8")));
+        List<CacheResponse> answers = new ArrayList<>();
+        WebCache.getInstance().get(new CacheRequest("action://firebaselogin/" + action
+                + (params == null ? "" : "?params=" + URLEncoder.encode(params, "UTF-8")), new WebCache.AsyncRequestAdapter() {
+            @Override
+            public void requestFinished(CacheResponse response) {
+                answers.add(response);
+            }
+
+            @Override
+            public void requestFailed(CacheResponse response) {
+                answers.add(response);
+            }
+        }));
+        settle();
+        assertEquals(1, answers.size());
+        return answers.get(0);
     }
 
     private static String account(String email, String password) {

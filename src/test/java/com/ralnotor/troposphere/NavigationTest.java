@@ -126,9 +126,9 @@ public class NavigationTest extends AppTestCase {
     @Test
     public void actionsReachTheirHandlers() {
         launch();
-        CacheResponse set = fetch(Utils.createActionUrl("env", "set", new JSONObject("path", "a.b", "value", 7)));
+        CacheResponse set = fetch(Utils.createActionUrl("env", "set", new JSONObject("path", "a.b.c", "value", 7)));
         assertEquals(200, set.getStatusCode());
-        assertEquals("7", fetch(Utils.createActionUrl("env", "get", new JSONObject("path", "a.b"))).getStringValue());
+        assertEquals("7", fetch(Utils.createActionUrl("env", "get", new JSONObject("path", "a.b.c"))).getStringValue());
         // The response URL is the action's own.
         assertTrue(set.getURL().startsWith("action://env/set"));
 

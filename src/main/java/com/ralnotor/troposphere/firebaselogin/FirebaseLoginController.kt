@@ -110,7 +110,6 @@ class FirebaseLoginController(manager: NavigationManager) : BaseController<View>
                         }
                     }
                 })
-                .addOnFailureListener(activity) { error -> onError(error, listener) }
     }
 
     private fun register(params: JSONObject, listener: NavigationManager.ActionRequestListener?) {
@@ -131,7 +130,6 @@ class FirebaseLoginController(manager: NavigationManager) : BaseController<View>
                         }
                     }
                 })
-                .addOnFailureListener(activity) { error -> onError(error, listener) }
     }
 
     private fun updateRegistrationData(params: JSONObject) {
@@ -179,7 +177,6 @@ class FirebaseLoginController(manager: NavigationManager) : BaseController<View>
                                 onError(task.exception, listener)
                         }
                     })
-                    .addOnFailureListener(activity) { error -> onError(error, listener) }
         }
     }
 

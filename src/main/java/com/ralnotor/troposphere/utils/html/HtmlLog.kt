@@ -9,6 +9,7 @@ import com.ralnotor.troposphere.TroposphereActivity
 import com.ralnotor.troposphere.core.BaseController
 import com.ralnotor.troposphere.utils.dp
 import com.ralnotor.troposphere.views.HtmlView
+import org.jsonmap.JSONArray
 
 object HtmlLog : View.OnClickListener, ValueCallback<String> {
     var activity: TroposphereActivity? = null
@@ -41,11 +42,8 @@ object HtmlLog : View.OnClickListener, ValueCallback<String> {
     }
 
     override fun onReceiveValue(body: String) {
-        var body = body
-        val re = Regex("\\\\u([\\da-fA-F]{2,4})")
-        body = re.replace(body) { matchResult -> "" + Character.toChars((matchResult.groupValues[1].toInt(16)))[0] }
-        body = body.replace("\\n", "\n")
-        body = body.replace("\\\"", "\"")
+        // The script's result arrives as a JSON value: the source as a quoted string with escapes.
+        val body = JSONArray("[$body]")[0]?.toString()
 
         val share = Intent(Intent.ACTION_SEND)
         share.flags = Intent.FLAG_ACTIVITY_NEW_TASK
