@@ -253,6 +253,8 @@ public class ActionBarTest extends AppTestCase {
         assertTrue(field.hasFocus());
         field.setText("he");
         field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        // a keyboard's Go comes with no key event: not a search
+        field.onEditorAction(EditorInfo.IME_ACTION_GO);
         View clear = activity.findViewById(R.id.search_close_button);
         assertTrue(clear.isShown());
         clear.performClick();
@@ -284,6 +286,32 @@ public class ActionBarTest extends AppTestCase {
         settle();
         assertEquals(label, container.getChildAt(0));
         assertEquals("[start, text , text x, search x, search.cancel, end]", calls.toString());
+
+        // the kept text expands the bar again on a rebuild; a page's items that hide the search
+        // drop the bar, and back goes back
+        NotificationCenter.postNotification("firebase.login");
+        settle();
+        NotificationCenter.postNotification("bookmark.change_url", "meta", new JSONObject("title", "No search",
+                "action_bar", new JSONObject("action_items", new org.jsonmap.JSONArray().put(new JSONObject("name", "search", "hidden", true)))));
+        settle();
+        assertNull(activity.findViewById(R.id.search_view));
+        activity.onBackPressed();
+        settle();
+        assertTrue(page().startsWith(serverUrl + "index.html"));
+    }
+
+    @Test
+    public void searchOverAModalClosesWithItsBackButton() {
+        launch();
+        open("modal.html");
+        activity.onOptionsItemSelected(((androidx.appcompat.widget.Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.search));
+        later();
+        View field = activity.findViewById(R.id.search_view);
+        assertTrue(field.isShown());
+        activity.findViewById(R.id.search_back_button).performClick();
+        later();
+        assertFalse(field.isShown());
+        assertTrue(activity.findViewById(R.id.toolbar).isShown());
     }
 
     @Test

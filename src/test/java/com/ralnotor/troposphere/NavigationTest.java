@@ -59,6 +59,9 @@ public class NavigationTest extends AppTestCase {
         open("modal.html");
         assertTrue(layout.isModalMode());
         assertTrue(page().startsWith(serverUrl + "modal.html"));
+        // a replacing jump to a second modal is refused, and later jumps still go
+        activity.getNavigationManager().handleUrl("modal.html", true);
+        settle();
         assertEquals(View.INVISIBLE, layout.getOverlayLayout().getVisibility());
         activity.onBackPressed();
         settle();
@@ -138,6 +141,7 @@ public class NavigationTest extends AppTestCase {
 
         assertEquals(404, fetch("action://nohost/get").getStatusCode());
         assertEquals(404, fetch("action://history/unknown").getStatusCode());
+        assertEquals(404, fetch("action://history").getStatusCode());
         // env "get" without its "path" rejects the params.
         assertEquals(400, fetch("action://env/get").getStatusCode());
     }

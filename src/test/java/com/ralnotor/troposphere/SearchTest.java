@@ -203,6 +203,20 @@ public class SearchTest extends AppTestCase {
     }
 
     @Test
+    public void searchOpenedWhileItsResourcesLoadShowsOneList() {
+        launch();
+        ElasticSearchProviderController search = (ElasticSearchProviderController) SearchManager.getInstance().getProvider("elastic");
+        // the search opens before the downloads that invalidating starts have come back
+        activity.getNavigationManager().handleUrl("action://navigationmanager/invalidate_view_caches");
+        activity.onOptionsItemSelected(((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.search));
+        activity.findViewById(R.id.search_view).requestFocus();
+        settle();
+        ViewGroup results = activity.findViewById(R.id.results);
+        assertEquals(1, results.getChildCount());
+        assertSame(search.getView(), results.getChildAt(0));
+    }
+
+    @Test
     public void endingDetachesAndInvalidatingDownloadsAgain() {
         ElasticSearchProviderController search = openSearch();
         ElasticSearchView view = search.getView();

@@ -117,8 +117,9 @@ public interface SearchBar {
                     return true;
             }
 
-            // Other action ids fall back to checking for an Enter key event.
-            if (event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
+            // Other action ids fall back to checking for an Enter key event; a keyboard's Go or
+            // Next comes without one.
+            if (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
                 searchProvider.search(searchView.getText().toString());
                 return true;
             }

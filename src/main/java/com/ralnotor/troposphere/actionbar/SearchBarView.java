@@ -301,13 +301,16 @@ public class SearchBarView extends FrameLayout implements SearchBar {
         if (animate) {
             animationStart = System.currentTimeMillis();
             final View overlay = overview;
-            // Nothing fades when no results overlay exists or this view is already hidden.
-            if (overlay != null && getVisibility() == View.VISIBLE) {
+            // Nothing fades when this view is already hidden; the results overlay fades only when
+            // one was shown.
+            if (getVisibility() == View.VISIBLE) {
                 // Visibility goes to GONE only after the fade, so the view stays visible at alpha
                 // 0 until then.
                 animate().alpha(0).withEndAction(() -> setVisibility(GONE));
-                overlay.findViewById(R.id.results).animate().scaleY(0);
-                overlay.findViewById(R.id.dark_bg).animate().alpha(0);
+                if (overlay != null) {
+                    overlay.findViewById(R.id.results).animate().scaleY(0);
+                    overlay.findViewById(R.id.dark_bg).animate().alpha(0);
+                }
                 findViewById(R.id.dark_bg).animate().alpha(0);
             }
         } else {

@@ -144,6 +144,9 @@ public class History implements ActionHandler {
         }
         if (channel == null) {
             channel = this.channel;
+        } else {
+            // Decoded as setChannel stores the names.
+            channel = Html.fromHtml(channel).toString();
         }
         ArrayList<JSONObject> currentChannel = channels.get(channel);
         if (currentChannel == null || currentChannel.isEmpty()) {

@@ -234,7 +234,7 @@ public class NavigationManager implements BackHandler, WebCache.AsyncRequestList
         ActionHandler targetActionHandler = actionHandlers.get(uri.getHost());
         if (targetActionHandler != null) {
             String action = uri.getPath();
-            if (action != null) {
+            if (action != null && !action.isEmpty()) {
                 action = action.substring(1);
                 String paramsText = Utils.decode((String) Utils.parseParameters(decodedUrl).get("params"));
                 // The "params" query parameter is decoded and parsed as JSON. When it is absent,
@@ -249,7 +249,7 @@ public class NavigationManager implements BackHandler, WebCache.AsyncRequestList
                 return;
             }
         }
-        // An unknown host, or a path of null, answers not-found.
+        // An unknown host, or a null or empty path (no action), answers not-found.
         Utils.notifyAsyncListener(listener, CacheResponse.notFoundResponse(decodedUrl));
     }
 
@@ -354,14 +354,16 @@ public class NavigationManager implements BackHandler, WebCache.AsyncRequestList
                 "is_back_jump", (url.equals("http://troposphere/history/back")),
                 "url", state.get("url"));
 
-        // The flag stays false until the response arrives and requestFinished sets it.
-        modalDismissable = false;
         try {
             layoutManager.startMainTransition(state);
         } catch (LayoutManager.IllegalModalStateException e) {
             jumping = false;
+            ignoreJumps = false;
             return;
         }
+        // The flag stays false until the response arrives and requestFinished sets it. A refused
+        // jump leaves the shown modal's flag as it was.
+        modalDismissable = false;
 
         // If we are in a modal, leave the previously set back handler.
         if (!layoutManager.isModalMode()) {

@@ -349,10 +349,12 @@ public class ActionBarController extends BaseController<Toolbar> implements Menu
         // either side counts.
         isSearchCreated |= layoutButtons(rightButtons, rightContainer, menu, searchHasFocus);
 
-        // The bar is dropped when neither side shows a "search" button on this page.
+        // The bar is dropped when neither side shows a "search" button on this page. Back goes to
+        // the manager again, as when a search ends.
         if (!isSearchCreated && searchBar != null) {
             searchBar.clear();
             searchBar = null;
+            getActivity().setBackHandler(manager);
         }
 
         if (logoView != null) {

@@ -59,6 +59,9 @@ public class ElasticSearchProviderController extends BaseController<ElasticSearc
 
     @Override
     protected void createView() {
+        // A view that startSearch built and attached before the resources arrived gives way to
+        // this one.
+        LayoutManager.clearParentView(view);
         view = new ElasticSearchView(this);
         // container stays null until startSearch, which then attaches a view built here earlier.
         if(container != null) {
@@ -222,7 +225,8 @@ public class ElasticSearchProviderController extends BaseController<ElasticSearc
         String processedQueryTemplate = queryTemplate.replace("\n", "").replace(" ", "");
         // For two sections the body is "{}\n<query a>\n{}\n<query b>\n"; sections are passed on so
         // the view can pair responses with sections in request order.
-        for (Object section : sections) {
+        // With no search_sections configured the body stays empty.
+        for (Object section : sections == null ? new JSONArray() : sections) {
             contextJson.put("section_name", section);
             // Each sub-request of the multi-search body goes on its own line
             builder.append("{}\n");

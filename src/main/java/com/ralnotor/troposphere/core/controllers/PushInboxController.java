@@ -16,6 +16,7 @@ import com.ralnotor.troposphere.utils.annotations.NotificationMethod;
 import com.ralnotor.troposphere.utils.annotations.TroposphereController;
 import com.ralnotor.troposphere.utils.logging.TropoLogger;
 
+import java.io.OutputStream;
 import java.math.BigInteger;
 import java.net.HttpURLConnection;
 import java.net.URI;
@@ -68,7 +69,7 @@ public class PushInboxController extends BaseController {
         return false;
     }
 
-    private void checkLink(String url) {
+    private synchronized void checkLink(String url) {
         if (urlToNotification == null) {
             return;
         }
@@ -149,48 +150,55 @@ public class PushInboxController extends BaseController {
                 connection.setRequestProperty("Authorization", "Basic " + creds);
                 connection.setRequestProperty("Content-Type", "application/json;charset=UTF-8");
                 connection.setDoOutput(true);
-                connection.getOutputStream().write(data);
+                OutputStream out = connection.getOutputStream();
+                out.write(data);
+                out.close();
                 int status = connection.getResponseCode(); // blocking
                 if (status == 200 || status == 201) {
                     byte[] response = Utils.readDataFromStream(connection.getInputStream());
                     JSONObject json = new JSONObject(response);
-                    pushInbox = json.getJSONArray("notifications");
+                    // The inbox and its map change under the lock that the main thread's checkLink
+                    // takes, so a jump never sees them half rebuilt.
+                    synchronized (PushInboxController.this) {
+                        pushInbox = json.getJSONArray("notifications");
 
-                    // Saved before the old entries are appended, so index 0 is still the newest
-                    // fetched id; an empty result keeps the previous id.
-                    saveAfterId();
+                        // Saved before the old entries are appended, so index 0 is still the newest
+                        // fetched id; an empty result keeps the previous id.
+                        saveAfterId();
 
-                    // Measured before the merge, so only fetched entries count as new.
-                    boolean hasNew = pushInbox.size() > 0;
+                        // Measured before the merge, so only fetched entries count as new.
+                        boolean hasNew = pushInbox.size() > 0;
 
-                    if (oldInbox != null) {
-                        // Adding oldInbox to the end of pushInbox
-                        pushInbox.addAll(oldInbox);
-                    }
-                    Environment.env.persist(new JSONObject("push_inbox", pushInbox).toString());
-                    // After rebuilding the map, the pages already open are rechecked so a
-                    // notification for the current page is marked visited at once.
-                    createJumpMap();
+                        if (oldInbox != null) {
+                            // Adding oldInbox to the end of pushInbox
+                            pushInbox.addAll(oldInbox);
+                        }
+                        Environment.env.persist(new JSONObject("push_inbox", pushInbox).toString());
+                        // After rebuilding the map, the pages already open are rechecked so a
+                        // notification for the current page is marked visited at once.
+                        createJumpMap();
 
-                    if (lastUrl != null) {
-                        checkLink(lastUrl);
+                        if (lastUrl != null) {
+                            checkLink(lastUrl);
+                        }
+                        if (lastExtenalUrl != null) {
+                            checkLink(lastExtenalUrl);
+                        }
+                        if (lastModalUrl != null) {
+                            checkLink(lastModalUrl);
+                        }
+                        if (hasNew) {
+                            NotificationCenter.postNotification("push_inbox.refresh", "push_inbox", pushInbox);
+                        }
+                        setActionBarBadge();
                     }
-                    if (lastExtenalUrl != null) {
-                        checkLink(lastExtenalUrl);
-                    }
-                    if (lastModalUrl != null) {
-                        checkLink(lastModalUrl);
-                    }
-                    if (hasNew) {
-                        NotificationCenter.postNotification("push_inbox.refresh", "push_inbox", pushInbox);
-                    }
-                    setActionBarBadge();
                 } else {
                     byte[] errorData = Utils.readDataFromStream(connection.getErrorStream());
                     if (errorData != null) {
                         TropoLogger.e(TAG, "response error: %s", new String(errorData));
                     }
                 }
+                connection.disconnect();
             } catch (Exception e) {
                 if(Utils.isLoggingEnabled()) {
                     TropoLogger.e(TAG, e, "Unable to get notifications.");
@@ -250,7 +258,7 @@ public class PushInboxController extends BaseController {
         manager.handleUrl(actionUrl);
     }
 
-    private void createJumpMap() {
+    private synchronized void createJumpMap() {
         JSONArray pushInbox = getPushInbox();
         // With no inbox the map is null, which makes checkLink do nothing.
         if (pushInbox == null || pushInbox.isEmpty()) {
