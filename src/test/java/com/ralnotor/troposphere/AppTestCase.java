@@ -22,6 +22,8 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import org.jsonmap.JSONObject;
@@ -152,19 +154,25 @@ public abstract class AppTestCase {
      * Requests the URL through the WebCache as the app does and returns the answer.
      */
     protected static CacheResponse fetch(String url) {
-        final CacheResponse[] answer = new CacheResponse[1];
+        List<CacheResponse> answers = fetchAll(url);
+        return answers.isEmpty() ? null : answers.get(answers.size() - 1);
+    }
+
+    /** Every answer that the request gets. */
+    protected static List<CacheResponse> fetchAll(String url) {
+        List<CacheResponse> answers = new ArrayList<>();
         WebCache.getInstance().get(new CacheRequest(url, new WebCache.AsyncRequestAdapter() {
             @Override
             public void requestFinished(CacheResponse response) {
-                answer[0] = response;
+                answers.add(response);
             }
 
             @Override
             public void requestFailed(CacheResponse response) {
-                answer[0] = response;
+                answers.add(response);
             }
         }));
         settle();
-        return answer[0];
+        return answers;
     }
 }

@@ -17,9 +17,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.RemoteMessage;
-import com.ralnotor.troposphere.cache.CacheRequest;
 import com.ralnotor.troposphere.cache.CacheResponse;
-import com.ralnotor.troposphere.cache.WebCache;
 import com.ralnotor.troposphere.pushnotifications.TropoInstanceIdService;
 import com.ralnotor.troposphere.pushnotifications.TropoMessagingService;
 import com.ralnotor.troposphere.utils.Config;
@@ -80,20 +78,8 @@ public class FirebaseTest extends AppTestCase {
 
     /** Asks the FirebaseLogin controller, as a page would; it answers once. */
     private static CacheResponse act(String action, String params) throws Exception {
-        List<CacheResponse> answers = new ArrayList<>();
-        WebCache.getInstance().get(new CacheRequest("action://firebaselogin/" + action
-                + (params == null ? "" : "?params=" + URLEncoder.encode(params, "UTF-8")), new WebCache.AsyncRequestAdapter() {
-            @Override
-            public void requestFinished(CacheResponse response) {
-                answers.add(response);
-            }
-
-            @Override
-            public void requestFailed(CacheResponse response) {
-                answers.add(response);
-            }
-        }));
-        settle();
+        List<CacheResponse> answers = fetchAll("action://firebaselogin/" + action
+                + (params == null ? "" : "?params=" + URLEncoder.encode(params, "UTF-8")));
         assertEquals(1, answers.size());
         return answers.get(0);
     }
