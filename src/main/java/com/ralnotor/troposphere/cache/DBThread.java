@@ -301,7 +301,7 @@ public class DBThread extends Thread {
      */
     private void search(DBParamHolder holder) {
         String url = (String) holder.param;
-        String queryString = url.substring(42);
+        String queryString = url.substring(WebCache.SEARCH_URL.length());
         if (queryString.startsWith("?"))
             queryString = queryString.substring(1);
         String[] queries = queryString.split("&");
@@ -434,7 +434,7 @@ public class DBThread extends Thread {
             if (inTransaction) {
                 db.beginTransaction();
             }
-            bindAndInsertMessage(metadata);
+            bindAndInsertMetadata(metadata);
             if (inTransaction) {
                 db.setTransactionSuccessful();
             }
@@ -453,7 +453,7 @@ public class DBThread extends Thread {
      * @param m
      *            The metadata to store.
      */
-    private void bindAndInsertMessage(WebCacheMetadata m) {
+    private void bindAndInsertMetadata(WebCacheMetadata m) {
         // url is the primary key, so deleting first lets the plain INSERT replace an existing row
         // instead of failing on the duplicate.
         db.delete("metadata", " url = ?", new String[] {m.url});
@@ -520,10 +520,9 @@ public class DBThread extends Thread {
         try {
 
             inTrans = !this.inTransaction;
-            SQLiteStatement statement = null;
             // INSERT OR REPLACE overwrites the version of an existing name, since name is the
             // primary key.
-            statement = db.compileStatement("INSERT OR REPLACE INTO db_versions VALUES (?, ?)");
+            SQLiteStatement statement = db.compileStatement("INSERT OR REPLACE INTO db_versions VALUES (?, ?)");
             statement.bindString(1, tableName);
             statement.bindLong(2, version);
             if (inTrans) {

@@ -38,7 +38,7 @@ public class WebCache {
     private static final String TAG = "webcache";
     /**
      * Answers with the stored metadata (JSON array) of URLs containing the "url" parameter, at
-     * most "limit" of them. DBThread.search reads the query from character 42 on.
+     * most "limit" of them. DBThread.search reads the query that follows it.
      */
     public static final String SEARCH_URL = "http://localstorage/webcache/metadata.json";
     /** The status of a response when the network could not be reached and nothing was stored. */
