@@ -259,9 +259,9 @@ public class History implements ActionHandler {
 
     @SuppressWarnings("unchecked")
     private static void addEntry(String title, String url) {
-        JSONObject newentry = new JSONObject();
-        newentry.put("title", title);
-        newentry.put(URL, url);
+        JSONObject newEntry = new JSONObject();
+        newEntry.put("title", title);
+        newEntry.put(URL, url);
         // check if not already in existing list - if already in list then remove it
         JSONArray a;
         CacheResponse cr = WebCache.getInstance().get(RECENTLY_VIEWED_URL);
@@ -279,7 +279,7 @@ public class History implements ActionHandler {
                 break;
             }
         }
-        a.add(0, newentry);
+        a.add(0, newEntry);
         // remove extra entries
         while (a.size() > 10) {
             a.remove(10);
@@ -288,7 +288,7 @@ public class History implements ActionHandler {
     }
 
     private void updateEnvironment() {
-        JSONObject h = (JSONObject) Environment.env.optJSONObject(History.TAG);
+        JSONObject h = Environment.env.optJSONObject(History.TAG);
         if (h == null) {
             h = new JSONObject();
             Environment.env.put(History.TAG, h);
@@ -410,7 +410,6 @@ public class History implements ActionHandler {
                 }
             }
         }
-        return;
     }
 
     @Override

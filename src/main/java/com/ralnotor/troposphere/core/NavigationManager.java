@@ -47,7 +47,10 @@ public class NavigationManager implements BackHandler, WebCache.AsyncRequestList
      * Set on each handleJumpUrl call. requestFinished logs the time elapsed since then.
      */
     public static long start;
-    public static long x;
+    /**
+     * Set when a jump actually starts, in startJumpTo.
+     */
+    public static long jumpStart;
 
     private ArrayList<BackgroundUpdateHandler> mBackgroundUpdateHandlers;
     private ArrayList<Controller> controllers;
@@ -76,7 +79,7 @@ public class NavigationManager implements BackHandler, WebCache.AsyncRequestList
         mContext = context;
         history = new History(mContext);
 
-        urlFilter = new UrlFilter(mContext);;
+        urlFilter = new UrlFilter(mContext);
 
         initHandlers();
 
@@ -171,13 +174,11 @@ public class NavigationManager implements BackHandler, WebCache.AsyncRequestList
     }
 
     private Controller getController(String classPath) throws Exception {
-        Controller controller;
         Class<?> controllerClass = Class.forName(classPath);
         // Each controller needs a constructor taking a NavigationManager. A missing one is not a
         // ClassNotFoundException, so it fails the whole initialization.
         Constructor<?> constructor = controllerClass.getDeclaredConstructor(NavigationManager.class);
-        controller = (Controller) constructor.newInstance(this);
-        return controller;
+        return (Controller) constructor.newInstance(this);
     }
 
     private void handleMissingController(String className) throws ClassNotFoundException {
@@ -308,11 +309,9 @@ public class NavigationManager implements BackHandler, WebCache.AsyncRequestList
     }
 
     private void startJumpTo(String jumpUrl) {
-        x = System.currentTimeMillis();
+        jumpStart = System.currentTimeMillis();
         String url = Utils.realUrl(jumpUrl, null);
 
-        // URLs meant for the OS browser are handed off externally; with an empty history
-        // the first jump URL is loaded first.
         String handler = urlFilter.filterUrl(url);
         // URLs filtered to the OS browser leave the in-app jump and clear the jump flags. With an
         // empty history, the first jump URL is loaded first.
@@ -351,7 +350,7 @@ public class NavigationManager implements BackHandler, WebCache.AsyncRequestList
         }
 
         NotificationCenter.postNotification("navigation.before_jump",
-                "is_back_jump", (url.equals("http://troposphere/history/back")),
+                "is_back_jump", url.equals(History.BACK_URL),
                 "url", state.get("url"));
 
         try {
@@ -385,11 +384,11 @@ public class NavigationManager implements BackHandler, WebCache.AsyncRequestList
      * Propagates the metadata to all the controllers.
      *
      * @param metadata The JSON metadata for the jump.
-     * @param webview  The webview that loaded the jump.
+     * @param baseUrl  The URL of the page that the metadata came with.
      */
-    public void handleMetadata(JSONObject metadata, String webview) {
+    public void handleMetadata(JSONObject metadata, String baseUrl) {
         for (Controller controller: controllers) {
-            controller.handleMetadata(metadata, webview);
+            controller.handleMetadata(metadata, baseUrl);
         }
     }
 
@@ -434,8 +433,7 @@ public class NavigationManager implements BackHandler, WebCache.AsyncRequestList
 
     @Override
     public void backPressed() {
-        String url = "http://troposphere/history/back";
-        handleUrl(url);
+        handleUrl(History.BACK_URL);
     }
 
     public boolean isJumping() {

@@ -32,9 +32,9 @@ public abstract class AbstractFastVector<T> {
     public abstract T getEntry(int index);
 
     /** Reads the int at the given word (4-byte) index counted from offset. */
-    protected abstract int readInt(int int_offset);
+    protected abstract int readInt(int wordOffset);
 
-    protected abstract byte getByte(int int_offset);
+    protected abstract byte getByte(int index);
 
     protected abstract void preloadRecord(int index);
 

@@ -52,10 +52,10 @@ public class DrawerMenu implements WebCache.AsyncRequestListener, NavigationView
   /** The channel the last page named: its item is checked again whenever the menu is built. */
   private String channel;
 
-  public DrawerMenu(JSONObject drawerMenuConfig, NavigationManager controller, DrawerLayout drawerLayout, NavigationView navigationView) {
+  public DrawerMenu(JSONObject drawerMenuConfig, NavigationManager navigationManager, DrawerLayout drawerLayout, NavigationView navigationView) {
     items = drawerMenuConfig.getJSONArray("items");
     icons = new HashMap<String, Drawable>();
-    this.navigationManager = controller;
+    this.navigationManager = navigationManager;
     this.drawerLayout = drawerLayout;
     this.navigationView = navigationView;
 
@@ -65,7 +65,7 @@ public class DrawerMenu implements WebCache.AsyncRequestListener, NavigationView
     getImages();
 
     NotificationCenter.bind(this);
-    controller.addActionHandler("basementmenu", this);
+    navigationManager.addActionHandler("basementmenu", this);
 
     ColorStateList tint = getItemTextColor();
     navigationView.setItemTextColor(tint);
@@ -283,8 +283,8 @@ public class DrawerMenu implements WebCache.AsyncRequestListener, NavigationView
   }
 
   @Override
-  public void handleAction(String url, JSONObject parameters, Object dataLocals, NavigationManager.ActionRequestListener listener) {
-    switch (url) {
+  public void handleAction(String action, JSONObject parameters, Object tag, NavigationManager.ActionRequestListener listener) {
+    switch (action) {
       case "set_badge":
         setBadge(parameters.getString("name"), parameters.optString("text", null));
         CacheResponse.OK.notifyListener(listener);

@@ -31,10 +31,10 @@ public class FastVector extends AbstractFastVector<byte[]> {
   }
 
   @Override
-  protected int readInt(int int_offset) {
-    // int_offset counts 4-byte words from offset. For example, word 3 is read big-endian from
+  protected int readInt(int wordOffset) {
+    // wordOffset counts 4-byte words from offset. For example, word 3 is read big-endian from
     // bytes offset+12 to offset+15.
-    int byteOffset = int_offset << 2;
+    int byteOffset = wordOffset << 2;
     int value = 0;
     for (int i = offset + byteOffset, end = i + 4; i < end; i++) {
       value = (value << 8) | (data[i] & 0xFF);
@@ -43,8 +43,8 @@ public class FastVector extends AbstractFastVector<byte[]> {
   }
 
   @Override
-  protected byte getByte(int int_offset) {
-    return data[int_offset];
+  protected byte getByte(int index) {
+    return data[index];
   }
 
   @Override
