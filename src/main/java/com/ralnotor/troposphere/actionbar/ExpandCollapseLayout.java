@@ -99,17 +99,17 @@ public class ExpandCollapseLayout extends ViewGroup {
         setVisibility(VISIBLE);
         setAlpha(1f);
         final int endWidth = Utils.dp2px(44);
-        final int additionalWidth = Utils.dp2px(220) - endWidth;
+        final int additionalWidth = Utils.dp2px(SearchBarView.EXPANDED_VIEW_WIDTH) - endWidth;
         secondView.getLayoutParams().width = endWidth + additionalWidth;
         // Measured before the animation starts. With width 400, margin 10 and w1 40 this is 175,
         // so the first view ends at x 185.
-        final int v1EndX = (getMeasuredWidth() - margin - firstView.getMeasuredWidth()) >> 1;
+        final int firstViewShift = (getMeasuredWidth() - margin - firstView.getMeasuredWidth()) >> 1;
         firstViewX = margin;
         Animation animation = new Animation() {
             @Override
             protected void applyTransformation(float interpolatedTime, Transformation t) {
                 secondView.getLayoutParams().width = endWidth + (int)(additionalWidth * (1 - interpolatedTime));
-                firstViewX = margin + (int)(v1EndX * interpolatedTime);
+                firstViewX = margin + (int)(firstViewShift * interpolatedTime);
                 requestLayout();
             }
             
@@ -118,7 +118,7 @@ public class ExpandCollapseLayout extends ViewGroup {
                 return true;
             }
         };
-        animation.setDuration(250);
+        animation.setDuration(SearchBarView.ANIMATION_DURATION);
         animation.setAnimationListener(new Animation.AnimationListener() {
             
             @Override
@@ -153,15 +153,15 @@ public class ExpandCollapseLayout extends ViewGroup {
         firstView.setVisibility(VISIBLE);
         setAlpha(1f);
         final int startWidth = Utils.dp2px(44);
-        final int additionalWidth = Utils.dp2px(220) - startWidth;
+        final int additionalWidth = Utils.dp2px(SearchBarView.EXPANDED_VIEW_WIDTH) - startWidth;
         secondView.getLayoutParams().width = startWidth;
-        final int v1StartX = (getMeasuredWidth() - firstView.getMeasuredWidth())>>1;
-        firstViewX = v1StartX;
+        final int firstViewStartX = (getMeasuredWidth() - firstView.getMeasuredWidth())>>1;
+        firstViewX = firstViewStartX;
         Animation animation = new Animation() {
             @Override
             protected void applyTransformation(float interpolatedTime, Transformation t) {
                 secondView.getLayoutParams().width = startWidth + (int)(additionalWidth * interpolatedTime);
-                firstViewX = margin + (int)((v1StartX - margin) * (1 - interpolatedTime));
+                firstViewX = margin + (int)((firstViewStartX - margin) * (1 - interpolatedTime));
                 requestLayout();
                 // requestLayout only schedules a pass. Resetting after it still lets the final
                 // layout use the computed x.
@@ -175,7 +175,7 @@ public class ExpandCollapseLayout extends ViewGroup {
                 return true;
             }
         };
-        animation.setDuration(250);
+        animation.setDuration(SearchBarView.ANIMATION_DURATION);
         startAnimation(animation);
     }
 }

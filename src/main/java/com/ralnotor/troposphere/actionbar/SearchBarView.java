@@ -76,7 +76,7 @@ public class SearchBarView extends FrameLayout implements SearchBar {
         LayoutInflater inflater = LayoutInflater.from(context);
         inflater.inflate(R.layout.search_bar_expanded, this);
         mExpanded = findViewById(R.id.search_box_expanded);
-        mSearchView = (EditText) mExpanded.findViewById(R.id.search_view);
+        mSearchView = mExpanded.findViewById(R.id.search_view);
 
         View backButton = findViewById(R.id.search_back_button);
 
@@ -102,9 +102,9 @@ public class SearchBarView extends FrameLayout implements SearchBar {
         });
 
         // Collapsed view
-        mCollapsed = (ExpandCollapseLayout) findViewById(R.id.search_box_collapsed);
-        logoIcon = (ImageView) findViewById(R.id.icon_collapsed);
-        collapsedHint = (TextView) findViewById(R.id.text_collapsed);
+        mCollapsed = findViewById(R.id.search_box_collapsed);
+        logoIcon = findViewById(R.id.icon_collapsed);
+        collapsedHint = findViewById(R.id.text_collapsed);
 
         mCollapsedBar = findViewById(R.id.collapsed_bar);
         backgroundView = findViewById(R.id.background_view);
@@ -115,7 +115,7 @@ public class SearchBarView extends FrameLayout implements SearchBar {
 
         mCollapsedBar.setOnClickListener(v -> animateCollapsedToExpanded());
 
-        searchIconView = (ImageView) findViewById(R.id.search_icon);
+        searchIconView = findViewById(R.id.search_icon);
 
         // Starts hidden; setSearchMode or expand makes it visible.
         setVisibility(GONE);
@@ -232,7 +232,7 @@ public class SearchBarView extends FrameLayout implements SearchBar {
     }
 
     public void expand(final boolean animate, final boolean forceFocus,
-                       final View overviewView, final View toolbarView) {
+                       final View searchBarView, final View toolbarView) {
         if (isAnimating()) {
             return;
         }
@@ -257,14 +257,14 @@ public class SearchBarView extends FrameLayout implements SearchBar {
         mCollapsed.setVisibility(GONE);
 
         if (animate) {
-            overviewView.setVisibility(VISIBLE);
+            searchBarView.setVisibility(VISIBLE);
             toolbarView.setVisibility(GONE);
-            overviewView.setAlpha(1.0f);
+            searchBarView.setAlpha(1.0f);
         } else {
             toolbarView.setVisibility(GONE);
-            overviewView.setAlpha(1.0f);
+            searchBarView.setAlpha(1.0f);
         }
-        overviewView.setVisibility(VISIBLE);
+        searchBarView.setVisibility(VISIBLE);
 
         if (forceFocus) {
             animationStart = -1;
@@ -300,7 +300,6 @@ public class SearchBarView extends FrameLayout implements SearchBar {
 
         if (animate) {
             animationStart = System.currentTimeMillis();
-            final View overlay = overview;
             // Nothing fades when this view is already hidden; the results overlay fades only when
             // one was shown.
             if (getVisibility() == View.VISIBLE) {
@@ -321,7 +320,7 @@ public class SearchBarView extends FrameLayout implements SearchBar {
         hideInputMethod(this);
     }
 
-    private View overview;
+    private View overlay;
 
     public static void showInputMethod(final View containerView) {
         InputMethodManager imm = (InputMethodManager) containerView.getContext()
@@ -508,7 +507,7 @@ public class SearchBarView extends FrameLayout implements SearchBar {
     public void show(SearchManager.SearchProvider provider) {
         // An overlay that is still attached means results are already showing; a second one is not
         // created.
-        if (overview != null && overview.getParent() != null) {
+        if (overlay != null && overlay.getParent() != null) {
             return;
         }
 
@@ -516,11 +515,11 @@ public class SearchBarView extends FrameLayout implements SearchBar {
         final EditText v = getSearchView();
         showInputMethod(v);
         ViewGroup parent = controller.manager.getLayoutManager().getOverlayLayout();
-        overview = controller.inflate(R.layout.wide_search_results, parent, false);
-        ViewGroup sscroll = overview.findViewById(R.id.results);
+        overlay = controller.inflate(R.layout.wide_search_results, parent, false);
+        ViewGroup results = overlay.findViewById(R.id.results);
         if (provider != null) {
             provider.setBackground(backgroundView, background);
-            provider.startSearch(sscroll, getSearchContext(), v);
+            provider.startSearch(results, getSearchContext(), v);
             // Feeds the current text so results match a query already typed.
             provider.textChanged(v.getText().toString());
         }
@@ -529,26 +528,26 @@ public class SearchBarView extends FrameLayout implements SearchBar {
         // The overlay is placed 13dp above the toolbar's bottom edge. The dark background below
         // has a 13dp top margin, so it begins at that edge. Example: a 168 px toolbar at density 3
         // gives 168-39 = 129.
-        int setMargin = controller.manager.getLayoutManager().getToolbarLayout().getMeasuredHeight() - marginInPx;
-        controller.manager.getLayoutManager().setOverlay(overview,
-                LayoutManager.OVERLAY_POSITION.BELOW_NAVBAR, false, setMargin);
+        int topMargin = controller.manager.getLayoutManager().getToolbarLayout().getMeasuredHeight() - marginInPx;
+        controller.manager.getLayoutManager().setOverlay(overlay,
+                LayoutManager.OVERLAY_POSITION.BELOW_NAVBAR, false, topMargin);
 
         // Raised one above the app bar so the overlay draws over it.
         parent.setElevation(controller.appBarLayout.getElevation() + 1);
 
-        sscroll.setOnClickListener(v1 -> collapse(true));
+        results.setOnClickListener(v1 -> collapse(true));
 
         controller.forceFocusOnSearch = false;
 
-        View darkBg = overview.findViewById(R.id.dark_bg);
+        View darkBg = overlay.findViewById(R.id.dark_bg);
         ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) darkBg.getLayoutParams();
         layoutParams.topMargin = marginInPx;
         fadeInView(findViewById(R.id.dark_bg));
         darkBg.setLayoutParams(layoutParams);
         // Pivot at the top so the results list unfolds downwards from the search bar.
-        sscroll.setPivotY(0);
-        sscroll.setScaleY(0);
-        sscroll.animate().scaleY(1);
+        results.setPivotY(0);
+        results.setScaleY(0);
+        results.animate().scaleY(1);
 
         fadeInView(darkBg);
     }

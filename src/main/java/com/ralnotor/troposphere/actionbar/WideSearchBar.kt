@@ -4,6 +4,7 @@ import android.animation.Animator
 import android.animation.AnimatorListenerAdapter
 import android.animation.ValueAnimator
 import android.content.Context
+import android.graphics.Color
 import android.graphics.PorterDuff
 import android.graphics.drawable.Drawable
 import android.text.TextUtils
@@ -32,7 +33,7 @@ class WideSearchBar(val actionBarController: ActionBarController) : SearchBar {
     val parent: ViewGroup
     private val bgParent: ViewGroup
     val background: View
-    private var overview: View? = null
+    private var overlay: View? = null
     /**
      * The literal is too large for Int, so it is a Long and needs toInt() to become a signed ARGB
      * int.
@@ -53,10 +54,9 @@ class WideSearchBar(val actionBarController: ActionBarController) : SearchBar {
         editTextBinding.searchCloseButton.setOnClickListener { searchView.setText("") }
         background = controller.inflate(R.layout.wide_search_background, bgParent, false)
         show()
-        // An ARGB int of -0x1 is 0xFFFFFFFF, opaque white. Only on a white action bar is the back
-        // arrow loaded separately and tinted with substituteBarColor; otherwise the controller's
-        // arrow is reused.
-        backArrow = if (ContextCompat.getColor(controller, R.color.action_bar) == -0x1) {
+        // Only on a white action bar is the back arrow loaded separately and tinted with
+        // substituteBarColor; otherwise the controller's arrow is reused.
+        backArrow = if (ContextCompat.getColor(controller, R.color.action_bar) == Color.WHITE) {
             ContextCompat.getDrawable(BaseApp.instance, R.drawable.ic_arrow_back_24dp)!!.apply {
                 setColorFilter(substituteBarColor, PorterDuff.Mode.SRC_ATOP)
             }
@@ -85,7 +85,7 @@ class WideSearchBar(val actionBarController: ActionBarController) : SearchBar {
 
         // Tints the drawer toggle with the same substitute color on a white bar, matching the back
         // arrow from init.
-        if (ContextCompat.getColor(controller, R.color.action_bar) == -0x1) {
+        if (ContextCompat.getColor(controller, R.color.action_bar) == Color.WHITE) {
 
             val drawer = controller.manager.layoutManager.drawerToggle!!
             drawer.drawerArrowDrawable!!.color = substituteBarColor
@@ -223,8 +223,8 @@ class WideSearchBar(val actionBarController: ActionBarController) : SearchBar {
     override fun show(searchProvider: SearchManager.SearchProvider?) {
         controller.activity.backHandler = controller
 
-        val olLayout = controller.manager.layoutManager.overlayLayout
-        val overlay = controller.inflate(R.layout.wide_search_results, olLayout, false) as FrameLayout
+        val overlayLayout = controller.manager.layoutManager.overlayLayout
+        val overlay = controller.inflate(R.layout.wide_search_results, overlayLayout, false) as FrameLayout
         val results = overlay.findViewById<ViewGroup>(R.id.results)
 
         searchProvider?.run {
@@ -237,7 +237,7 @@ class WideSearchBar(val actionBarController: ActionBarController) : SearchBar {
         // density 3 a 168 px toolbar minus 30 px gives 138.
         val layoutHeight = controller.manager.layoutManager.toolbarLayout.measuredHeight - margin
         controller.manager.layoutManager.setOverlay(overlay, LayoutManager.OVERLAY_POSITION.BELOW_NAVBAR, false, layoutHeight)
-        olLayout.elevation = controller.appBarLayout.elevation
+        overlayLayout.elevation = controller.appBarLayout.elevation
 
         results.setOnClickListener { collapse(true) }
         controller.forceFocusOnSearch = false
@@ -255,14 +255,13 @@ class WideSearchBar(val actionBarController: ActionBarController) : SearchBar {
         bg.layoutParams = params
 
         showKeyboard()
-        overview = overlay
+        this.overlay = overlay
     }
 
     fun fadeInView(view: View): ViewPropertyAnimator {
-        val a = 0.2f
         view.visibility = View.VISIBLE
         // The fade starts from 0.2 rather than 0, so the view never flashes fully transparent.
-        view.alpha = a
+        view.alpha = 0.2f
         return view.animate().alpha(1f)
     }
 

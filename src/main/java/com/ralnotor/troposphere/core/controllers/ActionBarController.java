@@ -142,8 +142,6 @@ public class ActionBarController extends BaseController<Toolbar> implements Menu
         readHamburgerLocations();
         JSONArray names = Config.opt(getAddress("invalidate_messages"), null);
 
-        // Search is forced to focus only when startup criteria are configured.
-        boolean forceFocusOnSearch = false;
         if (names != null) {
             for (int i = 0; i < names.size(); i++) {
                 String name = names.getString(i);
@@ -151,10 +149,8 @@ public class ActionBarController extends BaseController<Toolbar> implements Menu
             }
         }
 
-        if (startupCriteria != null) {
-            forceFocusOnSearch = true;
-        }
-        this.forceFocusOnSearch = forceFocusOnSearch;
+        // Search is forced to focus only when startup criteria are configured.
+        forceFocusOnSearch = startupCriteria != null;
 
         // hide_time is read in seconds and multiplied by 1000. For example, 30 becomes 30000 ms.
         // The background observers are registered only for a positive value.
@@ -528,7 +524,7 @@ public class ActionBarController extends BaseController<Toolbar> implements Menu
             searchItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         }
         String defaultHint = Config.opt(getAddress("lang.label.search"), "");
-        String hint = String.format("%s", match == null ? defaultHint : match.optString("hint", defaultHint));
+        String hint = match == null ? defaultHint : match.optString("hint", defaultHint);
         searchBar.setHint(Html.fromHtml(hint));
 
         String providerName = item.optString("provider", null);
@@ -605,7 +601,7 @@ public class ActionBarController extends BaseController<Toolbar> implements Menu
     }
 
     private void gatherResources() {
-        String[] suffices = {ITEM_NORMAL_SUFFIX, ITEM_SELECTED_SUFFIX};
+        String[] suffixes = {ITEM_NORMAL_SUFFIX, ITEM_SELECTED_SUFFIX};
 
         if (leftButtons != null) {
             int count = leftButtons.size();
@@ -621,8 +617,8 @@ public class ActionBarController extends BaseController<Toolbar> implements Menu
                     continue;
                 }
 
-                for (int k = 0; k < suffices.length; k++) {
-                    String suffix = suffices[k];
+                for (int k = 0; k < suffixes.length; k++) {
+                    String suffix = suffixes[k];
                     // Resource key is name + suffix. For example, "share" gives
                     // "shareimage_normal_state", which createButtons() reads back with the same
                     // format.
@@ -643,8 +639,8 @@ public class ActionBarController extends BaseController<Toolbar> implements Menu
                 if (name.equals("back") || name.equals("menu")) {
                     continue;
                 }
-                for (int k = 0; k < suffices.length; k++) {
-                    String suffix = suffices[k];
+                for (int k = 0; k < suffixes.length; k++) {
+                    String suffix = suffixes[k];
                     createDrawableRequest("right_buttons[" + i + "]", name + suffix, suffix);
                 }
             }
@@ -732,8 +728,8 @@ public class ActionBarController extends BaseController<Toolbar> implements Menu
             if (name.equals("back") || name.equals("menu")) {
                 continue;
             }
-            Drawable normalImage = getDrawable(String.format("%s%s", name, ITEM_NORMAL_SUFFIX));
-            Drawable selectedImage = getDrawable(String.format("%s%s", name, ITEM_SELECTED_SUFFIX));
+            Drawable normalImage = getDrawable(name + ITEM_NORMAL_SUFFIX);
+            Drawable selectedImage = getDrawable(name + ITEM_SELECTED_SUFFIX);
 
             // With no normal image, no button is created for this name.
             if (normalImage == null) {
@@ -795,7 +791,7 @@ public class ActionBarController extends BaseController<Toolbar> implements Menu
         // and the title uses the last page's show_title setting.
         if (baseUrl != null) {
             mResourceShowTitles = metadata.searchBoolean("action_bar.show_title", mShowTitles);
-            ArrayList paths = (ArrayList) metadata.search("action_bar.background_image.url");
+            Object paths = metadata.search("action_bar.background_image.url");
             String url = Utils.getAlternativeResourceUrl(paths, baseUrl);
 
             String backgroundColorValue = metadata.searchString("action_bar.background_color");
@@ -927,8 +923,8 @@ public class ActionBarController extends BaseController<Toolbar> implements Menu
                 }
 
                 String state = details.getString("state");
-                JSONObject button_info = allButtons.getJSONObject(name);
-                Drawable drawable = (Drawable) button_info.get(state + "_processed");
+                JSONObject buttonInfo = allButtons.getJSONObject(name);
+                Drawable drawable = (Drawable) buttonInfo.get(state + "_processed");
                 buttonStates.put(name, drawable);
                 button.setImageDrawable(drawable);
                 break;
@@ -962,10 +958,10 @@ public class ActionBarController extends BaseController<Toolbar> implements Menu
                 int count = actionItems.length();
                 boolean append = true;
                 for (int i = 0; i < count; i++) {
-                    JSONObject action_item = actionItems.optJSONObject(i);
-                    if (action_item != null) {
-                        if (action_item.getString("name").equals(name)) {
-                            action_item.put("hidden", true);
+                    JSONObject actionItem = actionItems.optJSONObject(i);
+                    if (actionItem != null) {
+                        if (actionItem.getString("name").equals(name)) {
+                            actionItem.put("hidden", true);
                             append = false;
                             break;
                         }
@@ -1007,14 +1003,14 @@ public class ActionBarController extends BaseController<Toolbar> implements Menu
                 }
                 int count = actionItems.length();
                 for (int i = 0; i < count; i++) {
-                    JSONObject action_item = actionItems.optJSONObject(i);
-                    if (action_item != null) {
-                        if (action_item.getString("name").equals(name)) {
+                    JSONObject actionItem = actionItems.optJSONObject(i);
+                    if (actionItem != null) {
+                        if (actionItem.getString("name").equals(name)) {
                             // Removing "hidden" leaves any visibility_criteria of that entry in
                             // effect.
-                            action_item.remove("hidden");
+                            actionItem.remove("hidden");
                             if (url != null) {
-                                action_item.put("url", url);
+                                actionItem.put("url", url);
                             }
 
                             getActivity().supportInvalidateOptionsMenu();
@@ -1129,9 +1125,9 @@ public class ActionBarController extends BaseController<Toolbar> implements Menu
             );
             // Adds the toolbar height so the circle also covers the bottom edge. With the example
             // above and a height of 168 this gives 1053, which is passed as the end radius.
-            float diameter = distanceToWall + mToolbarBackground.getHeight();
+            float endRadius = distanceToWall + mToolbarBackground.getHeight();
             Animator anim =
-                    ViewAnimationUtils.createCircularReveal(mToolbarBackground, xPos, yPos, 1, diameter);
+                    ViewAnimationUtils.createCircularReveal(mToolbarBackground, xPos, yPos, 1, endRadius);
             long duration = 250;
             anim.setDuration(duration);
             anim.addListener(new AnimatorListenerAdapter() {
@@ -1146,7 +1142,7 @@ public class ActionBarController extends BaseController<Toolbar> implements Menu
 
             ViewGroup root = manager.getLayoutManager().getMainFrame();
             final View temp = getLayoutInflater().inflate(R.layout.color_reveal_layout, root, false);
-            View mTempColor = temp.findViewById(R.id.color);
+            View tempColor = temp.findViewById(R.id.color);
 
             // This temporary overlay fades to alpha 0 over the same 250 ms as the reveal and
             // removes itself from the main frame when done.
@@ -1156,7 +1152,7 @@ public class ActionBarController extends BaseController<Toolbar> implements Menu
                     root.removeView(temp)
             ).setDuration(duration);
 
-            ViewAnimationUtils.createCircularReveal(mTempColor, xPos, yPos, 1, diameter)
+            ViewAnimationUtils.createCircularReveal(tempColor, xPos, yPos, 1, endRadius)
                     .setDuration(duration)
                     .start();
         }
