@@ -50,7 +50,7 @@ class FirebaseLoginController(manager: NavigationManager) : BaseController<View>
         }
     }
 
-    private fun updateEnv (user: FirebaseUser?) {
+    private fun updateEnv(user: FirebaseUser?) {
         val isLoggedInNew = user != null
         // Read before the overwrite below, so a signed-in to signed-out change can be detected.
         val isLoggedInOld = Environment.env.optBoolean("is_logged_in")
@@ -199,8 +199,8 @@ class FirebaseLoginController(manager: NavigationManager) : BaseController<View>
         }else{
             db.child(user.uid).addListenerForSingleValueEvent(object : ValueEventListener {
                 override fun onCancelled(error: DatabaseError) {
-                            // A cancelled read is a 400 whose body is the error details.
-                            sendResponse(400, error.getDetails())
+                    // A cancelled read is a 400 whose body is the error details.
+                    sendResponse(400, error.getDetails())
                 }
 
                 override fun onDataChange(snapshot: DataSnapshot) {
@@ -238,8 +238,7 @@ class FirebaseLoginController(manager: NavigationManager) : BaseController<View>
     }
 
     private fun onError(error: Exception?, listener: NavigationManager.ActionRequestListener?) {
-        val description = error?.localizedMessage?.toByteArray()?.let {
-            val message = String(it)
+        val description = error?.localizedMessage?.let { message ->
             // EMAIL_NOT_FOUND is swapped for a readable sentence, and other messages pass through.
             // A null exception or message gives an empty JSON object.
             Utils.json("description", if (message.contains("EMAIL_NOT_FOUND")) "There is no existing user record corresponding to the provided identifier." else message)

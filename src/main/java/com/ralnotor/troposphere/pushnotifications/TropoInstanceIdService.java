@@ -17,11 +17,11 @@ public class TropoInstanceIdService extends FirebaseInstanceIdService  {
   public TropoInstanceIdService() {
     FirebaseMessaging.getInstance().subscribeToTopic("android");
 
-    String refreshToken = FirebaseInstanceId.getInstance().getToken();
-    if (refreshToken == null) {
+    String token = FirebaseInstanceId.getInstance().getToken();
+    if (token == null) {
       return;
     }
-    sendToken(refreshToken);
+    sendToken(token);
   }
 
   @Override

@@ -50,7 +50,7 @@ public class PushInboxController extends BaseController {
     private HashMap<String, Object> urlToNotification;
     private String lastUrl;
     private String lastModalUrl;
-    private String lastExtenalUrl;
+    private String lastExternalUrl;
 
     public PushInboxController(NavigationManager manager) {
         super(manager);
@@ -140,8 +140,7 @@ public class PushInboxController extends BaseController {
                 md.update(data);
                 md.update(vendorId.getBytes());
                 md.update(appCode.getBytes());
-                byte[] currentChunkSha = md.digest();
-                String hash = bin2hex(currentChunkSha);
+                String hash = bin2hex(md.digest());
                 String url = renderTemplate(urlTemplate, new JSONObject("product_id", appCode, "device_id", vendorId));
                 HttpURLConnection connection = (HttpURLConnection) new URL(Utils.realUrl(url)).openConnection();
                 connection.setRequestMethod("POST");
@@ -181,8 +180,8 @@ public class PushInboxController extends BaseController {
                         if (lastUrl != null) {
                             checkLink(lastUrl);
                         }
-                        if (lastExtenalUrl != null) {
-                            checkLink(lastExtenalUrl);
+                        if (lastExternalUrl != null) {
+                            checkLink(lastExternalUrl);
                         }
                         if (lastModalUrl != null) {
                             checkLink(lastModalUrl);
@@ -242,8 +241,8 @@ public class PushInboxController extends BaseController {
         int size = pushInbox == null ? 0 : pushInbox.size();
         int notificationCount = 0;
         for (int i = 0; i < size; i++) {
-            JSONObject setting = pushInbox.getJSONObject(i);
-            if (!setting.optBoolean("visited")) {
+            JSONObject notification = pushInbox.getJSONObject(i);
+            if (!notification.optBoolean("visited")) {
                 notificationCount += 1;
             }
         }
@@ -268,33 +267,33 @@ public class PushInboxController extends BaseController {
         urlToNotification = new HashMap<String, Object>();
         int size = pushInbox.size();
         for (int i = 0; i < size; i++) {
-            JSONObject setting = pushInbox.getJSONObject(i);
-            if (setting.optBoolean("visited")) continue;
-            String jumpUrl = setting.optString("jump_url");
+            JSONObject notification = pushInbox.getJSONObject(i);
+            if (notification.optBoolean("visited")) continue;
+            String jumpUrl = notification.optString("jump_url");
             if (jumpUrl == null) continue;
             // Resolved against the initial URL so relative jump URLs match the absolute URLs seen
             // in handleJump.
             jumpUrl = Utils.realUrl(Utils.removeParams(Utils.removeFragment(jumpUrl)), Config.getInitialUrl());
             Object current = urlToNotification.get(jumpUrl);
             if (current == null) {
-                urlToNotification.put(jumpUrl, setting);
-                fixPath(jumpUrl, setting);
+                urlToNotification.put(jumpUrl, notification);
+                fixPath(jumpUrl, notification);
             } else {
                 if (current instanceof JSONObject) {
                     ArrayList<JSONObject> list = new ArrayList<>();
                     list.add((JSONObject) current);
-                    list.add(setting);
+                    list.add(notification);
                     urlToNotification.put(jumpUrl, list);
                     fixPath(jumpUrl, list);
                 } else {
-                    ((ArrayList<JSONObject>) current).add(setting);
+                    ((ArrayList<JSONObject>) current).add(notification);
                 }
             }
         }
         setActionBarBadge();
     }
 
-    private void fixPath(String jumpUrl, Object setting) {
+    private void fixPath(String jumpUrl, Object entry) {
         URI uri;
         try {
             uri = new URI(jumpUrl);
@@ -303,7 +302,7 @@ public class PushInboxController extends BaseController {
         }
         // Allow url without / to match url with /
         if (TextUtils.isEmpty(uri.getPath())) {
-            urlToNotification.put(jumpUrl + "/", setting);
+            urlToNotification.put(jumpUrl + "/", entry);
         }
     }
 
@@ -314,10 +313,10 @@ public class PushInboxController extends BaseController {
     }
 
     @NotificationMethod(messages = "navigation.external_jump")
-    public void onExternalJump(NotificationCenter.AppMessage am) {
-        lastExtenalUrl = am.extra.optString("url", null);
-        if (lastExtenalUrl == null) return;
-        checkLink(lastExtenalUrl);
+    public void onExternalJump(NotificationCenter.AppMessage message) {
+        lastExternalUrl = message.extra.optString("url", null);
+        if (lastExternalUrl == null) return;
+        checkLink(lastExternalUrl);
     }
 
     @Override
@@ -333,9 +332,9 @@ public class PushInboxController extends BaseController {
                     String id = ids.getString(i);
                     int inboxCount = this.pushInbox == null ? 0 : this.pushInbox.size();
                     for (int j = 0; j < inboxCount; j++) {
-                        JSONObject setting = this.pushInbox.getJSONObject(j);
-                        if (setting.getString("id").equals(id)) {
-                            setting.put("visited", true);
+                        JSONObject notification = this.pushInbox.getJSONObject(j);
+                        if (notification.getString("id").equals(id)) {
+                            notification.put("visited", true);
                         }
                     }
                 }

@@ -165,13 +165,13 @@ public abstract class ExpansionApkDownloaderActivity extends AppCompatActivity i
     /**
      * Checks whether each of the APK Expansion files can be read.
      *
-     * @return false if any file has a status of 2 (no read permission).
+     * @return false if any file cannot be read (no read permission).
      */
     boolean xAPKFilesReadable() {
         for (XAPKFile xf : getAPKS()) {
             String fileName = Helpers.getExpansionAPKFileName(this, xf.mIsMain, xf.mFileVersion);
             int fileStatus = Helpers.getFileStatus(this, fileName);
-            if(fileStatus == 2)
+            if(fileStatus == Helpers.FS_CANNOT_READ)
                 return false;
         }
         return true;
@@ -226,7 +226,6 @@ public abstract class ExpansionApkDownloaderActivity extends AppCompatActivity i
                         for (ZipResourceFile.ZipEntryRO entry : entries) {
                             length += entry.mUncompressedLength;
                         }
-                        long finalLength = length;
                         /**
                          * Now iterate through the files and create CRC using CRC32
                          */
@@ -275,9 +274,9 @@ public abstract class ExpansionApkDownloaderActivity extends AppCompatActivity i
                                             timeRemaining = (long) (totalBytesRemaining / averageVerifySpeed);
                                             this.publishProgress(
                                                     new DownloadProgressInfo(
-                                                            finalLength,
-                                                            finalLength - totalBytesRemaining,
-                                                            (long)(timeRemaining),
+                                                            length,
+                                                            length - totalBytesRemaining,
+                                                            timeRemaining,
                                                             averageVerifySpeed));
 
                                         }

@@ -14,7 +14,7 @@ import java.io.File;
 public class Helpers {
     private static final int FS_READABLE = 0;
     private static final int FS_DOES_NOT_EXIST = 1;
-    private static final int FS_CANNOT_READ = 2;
+    public static final int FS_CANNOT_READ = 2;
 
     /** The name Google Play gives the file: "main" or "patch", the version code, the package name, ".obb". */
     public static String getExpansionAPKFileName(Context c, boolean mainFile, int versionCode) {
