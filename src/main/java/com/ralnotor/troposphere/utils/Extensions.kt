@@ -6,7 +6,6 @@ import android.view.View
 import android.view.inputmethod.InputMethodManager
 
 import com.ralnotor.troposphere.cache.CacheResponse
-import com.ralnotor.troposphere.cache.WebCache
 import com.ralnotor.troposphere.core.NavigationManager
 
 import org.jsonmap.JSONObject
@@ -30,19 +29,19 @@ fun View.hideKeyboard() {
  */
 fun NavigationManager.ActionRequestListener?.setResponse(response: CacheResponse) {
     this?.let {
-        Utils.notifyAsyncListener(it as WebCache.AsyncRequestListener, response)
+        Utils.notifyAsyncListener(it, response)
     }
 }
 
 fun NavigationManager.ActionRequestListener?.setResponse(message: String, status: Int = 200) =
         this?.let {
-            Utils.notifyAsyncListener(this as WebCache.AsyncRequestListener,
+            Utils.notifyAsyncListener(it,
                     CacheResponse("", message.toByteArray(), status))
         }
 
 fun NavigationManager.ActionRequestListener?.setResponse(json: JSONObject) =
         this?.let {
-            Utils.notifyAsyncListener(it as WebCache.AsyncRequestListener, CacheResponse.jsonResponse(json))
+            Utils.notifyAsyncListener(it, CacheResponse.jsonResponse(json))
         }
 
 /**
@@ -52,13 +51,13 @@ fun NavigationManager.ActionRequestListener?.setResponse(json: JSONObject) =
  */
 fun NavigationManager.ActionRequestListener?.setError(error: String, code: Int = 400) =
         this?.let {
-            Utils.notifyAsyncListener(this as WebCache.AsyncRequestListener,
+            Utils.notifyAsyncListener(it,
                     CacheResponse("", Utils.json("code", code, "error", error).bytes, code))
         }
 
 fun NavigationManager.ActionRequestListener?.setError(error: CacheResponse) =
         this?.let {
-            Utils.notifyAsyncListener(this as WebCache.AsyncRequestListener,
+            Utils.notifyAsyncListener(it,
                     CacheResponse("", Utils.json("code", error.statusCode, "error", error.stringValue).bytes, error.statusCode))
         }
 
@@ -66,10 +65,9 @@ fun JSONObject.getOrCreate(path: String): JSONObject {
     val tokens = path.split('.')
 
     return tokens.fold(this) { current, key ->
-        val node = current.searchJSONObject(key) ?: JSONObject().also {
+        current.searchJSONObject(key) ?: JSONObject().also {
             (current as MutableMap<String, JSONObject>)[key] = it
         }
-        node
     }
 }
 

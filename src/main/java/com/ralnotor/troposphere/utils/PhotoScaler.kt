@@ -57,7 +57,7 @@ class PhotoScaler(private val context: Context) {
 
             val parentDir = photoFile.parentFile
 
-            scaledFile = compressBitmap(parentDir.getName(), bitmap)
+            scaledFile = compressBitmap(parentDir.name, bitmap)
 
             if (deleteOriginal)
                 deleteFile(photoFile)
@@ -105,9 +105,7 @@ class PhotoScaler(private val context: Context) {
             }
         }
 
-        val bitmap = Bitmap.createBitmap(src, 0, 0, width, height, m, true)
-
-        return bitmap
+        return Bitmap.createBitmap(src, 0, 0, width, height, m, true)
     }
 
     /**
