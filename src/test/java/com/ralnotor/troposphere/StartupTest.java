@@ -143,6 +143,10 @@ public class StartupTest extends AppTestCase {
         bundleInAssets();
         ShadowStatFs.registerStats("/", 1000, 1000, 1000);
         launch();
+        // Extraction runs on a thread of its own: the looper can be quiet before it is done.
+        for (int i = 0; i < 20 && activity.getNavigationManager() == null; i++) {
+            settle();
+        }
         assertEquals("Extracting database", status());
         assertEquals(100, ((ProgressBar) activity.findViewById(R.id.progress_bar)).getProgress());
         for (String name : NAMES) {
