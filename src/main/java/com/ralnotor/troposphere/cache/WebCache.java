@@ -43,7 +43,6 @@ public class WebCache {
     public static final String SEARCH_URL = "http://localstorage/webcache/metadata.json";
     /** The status of a response when the network could not be reached and nothing was stored. */
     private static final int NETWORK_FAILED = 0;
-    private static final String[] BUNDLED = {"webcache_urls.bin", "webcache_meta.bin", "webcache_data.bin"};
     private static final Pattern MAX_AGE = Pattern.compile("max-age=(\\d{1,9})");
 
     private static WebCache instance;
@@ -228,11 +227,12 @@ public class WebCache {
 
     /** Reads the bundled cache once its files are there (CacheIO extracts them at the first start). */
     private synchronized FastVector[] bundle() {
-        if (bundle == null && !bundleUnreadable && CacheIO.getCacheFile(BUNDLED[0]).exists()) {
+        List<String> names = CacheIOKt.getAssets();
+        if (bundle == null && !bundleUnreadable && CacheIO.getCacheFile(names.get(0)).exists()) {
             try {
-                FastVector[] vectors = new FastVector[BUNDLED.length];
+                FastVector[] vectors = new FastVector[names.size()];
                 for (int i = 0; i < vectors.length; i++) {
-                    vectors[i] = new FastVector(Files.readAllBytes(CacheIO.getCacheFile(BUNDLED[i]).toPath()), 0);
+                    vectors[i] = new FastVector(Files.readAllBytes(CacheIO.getCacheFile(names.get(i)).toPath()), 0);
                 }
                 bundle = vectors;
             } catch (Exception e) {
